@@ -1,0 +1,7 @@
+package com.telrovik.android;
+
+public enum LeaveRequestType {
+	MINIMIZE,
+	LOGOUT,
+	EXIT;
+}

@@ -1,0 +1,7 @@
+package com.telrovik.android.events;
+
+/**
+ * Declares no members or state, so instances carry no behaviour.
+ */
+public class ClientController {
+}

@@ -1,0 +1,50 @@
+package com.telrovik.android.proxy;
+
+/**
+ * Declaration order differs from code order, so compare getCode() values, never ordinal().
+ */
+public enum ConnectionStatus {
+
+	HTTP_STATE_IDLE(99),
+	HTTP_STATE_CREATE_SESSION(100), 
+	HTTP_STATE_GET_REG_KEY(101),
+	HTTP_STATE_PREPARE_CALL(102),
+	HTTP_STATE_REDIRECT(103),
+	HTTP_STATE_LOGOUT(104),
+	HTTP_STATE_SENDCHAT(105),
+	HTTP_STATE_CALL_FORWARD(106),
+	HTTP_STATE_ADD_CONTACT(107),
+	HTTP_STATE_REMOVE_CONTACT(108),
+	HTTP_STATE_SET_MY_STATUS(109),
+	HTTP_STATE_ADD_SKYPEOUT_CONTACT(110),
+	HTTP_STATE_AUTHORIZE(111),
+	HTTP_STATE_GET_HELP(112), 
+	HTTP_STATE_GET_FULL_BUDDIES(113), 
+	HTTP_STATE_GET_DELTA_BUDDIES(121),
+	HTTP_STATE_CREATE_SESSION_NEW_ACC(114),
+	HTTP_STATE_GET_REG_KEY_NEW_ACC(115),
+	HTTP_STATE_GET_CHATS(116),
+	HTTP_STATE_CHANGE_CHAT_TOPIC(117),
+	HTTP_STATE_LEAVE_CHAT(118),
+	HTTP_STATE_ADD_CHAT_BUDDY(119),
+	HTTP_STATE_CREATE_CHAT(120),
+	HTTP_STATE_RESTORE_CHAT(121),
+	HTTP_STATE_GET_FULL_BUDDIES_AND_CHAT(122), 
+	HTTP_STATE_GET_DELTA_BUDDIES_AND_CHAT(123);
+	
+	
+	private int code;
+
+	private ConnectionStatus(int code) {
+		this.code = code;
+	}
+	
+	/**
+	 * Returns the numeric code, not the ordinal.
+	 */
+	public int getCode() {
+		return this.code;
+	}
+	
+	
+}

@@ -144,11 +144,11 @@ public abstract class TelroVikActivity extends Activity implements
 			// time the menu is created.
 			resetMenuItemIndex();
 	
-			addMenuItem(menu, MENU_SETTINGS, R.string.settings_action, R.drawable.icon_settings_36x36);
-			addMenuItem(menu, MENU_ABOUT, R.string.about_action, R.drawable.icon_about_36x36);
-			addMenuItem(menu, MENU_HELP, R.string.help_action, R.drawable.icon_help_36x36);
-			addMenuItem(menu, MENU_MINIMIZE, R.string.minimize_action, R.drawable.icon_minimize_48x48);
-			addMenuItem(menu, MENU_EXIT, R.string.exit_action, R.drawable.icon_exit);
+			addMenuItem(menu, SETTINGS_ACTION_ID, R.string.settings_action, R.drawable.icon_settings_36x36);
+			addMenuItem(menu, ABOUT_ACTION_ID, R.string.about_action, R.drawable.icon_about_36x36);
+			addMenuItem(menu, HELP_ACTION_ID, R.string.help_action, R.drawable.icon_help_36x36);
+			addMenuItem(menu, MINIMIZE_ACTION_ID, R.string.minimize_action, R.drawable.icon_minimize_48x48);
+			addMenuItem(menu, EXIT_ACTION_ID, R.string.exit_action, R.drawable.icon_exit);
 		} catch (Throwable e) {
 			// Passing false makes a menu build failure prompt the user and log out.
 			unexpectedError("Unexpected error when building menu", e, false);
@@ -579,33 +579,33 @@ public abstract class TelroVikActivity extends Activity implements
 			gotoActivity(ChatRoomsActivity.class);
 			return true;
 			
-		case MENU_HELP:
+		case HELP_ACTION_ID:
 			showHelp();
 			return true;
 			
-		case MENU_SETTINGS:
+		case SETTINGS_ACTION_ID:
 			Intent intent = new Intent(this, SettingsActivity.class);
 			// Request code 0, and any result comes back through onActivityResult.
 			startActivityForResult(intent, 0);
 			return true;
 		
-		case MENU_ABOUT:
+		case ABOUT_ACTION_ID:
 			gotoActivity(AboutActivity.class);
 			return true;
 			
-		case MENU_MINIMIZE:
+		case MINIMIZE_ACTION_ID:
 			handleMinimize();
 			return true;
 			
-		case MENU_SIGNOUT:
+		case SIGN_OUT_ACTION_ID:
 			handleSignOut(false);
 			break;
 			
-		case MENU_EXIT:
+		case EXIT_ACTION_ID:
 			handleExit();
 			return true;
 			
-		case MENU_CONTACTS:
+		case GOTO_CONTACTS_ACTION_ID:
 			gotoActivity(ContactListActivity.class);
 			break;
 			

@@ -269,10 +269,10 @@ public abstract class ConfigObject {
                 (String) defaultValue) : (((type == Boolean.class) || (type == boolean.class)) ? Boolean
                 .valueOf(preferences.getBoolean(property, defaultValue == null ? false
                         : ((Boolean) defaultValue).booleanValue()))
-                : (((type == Integer.class) || (type == int.class)) ? Integer
+                : (((type == Integer.class) || (type == int.class)) ? (Object) Integer
                 .valueOf(preferences.getInt(property, defaultValue == null ? 0
                         : ((Integer) defaultValue).intValue()))
-                : (((type == Long.class) || (type == long.class)) ? Long
+                : (((type == Long.class) || (type == long.class)) ? (Object) Long
                 .valueOf(preferences.getLong(property, defaultValue == null ? 0L
                         : ((Long) defaultValue).longValue()))
                 : (((type == Float.class) || (type == float.class)) ? Float

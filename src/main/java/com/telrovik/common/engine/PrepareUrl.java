@@ -127,7 +127,7 @@ public class PrepareUrl implements TelroVikProtocolConstants
     //
     private String getUrlSuffix()
     {
-        String seqNum = skypeProperties.createNewUniqueSeqId();
+        String seqNum = String.valueOf(skypeProperties.createNewUniqueSeqId());
 
         return m_SeqId + seqNum + "&clid=";
 

@@ -55,6 +55,7 @@ public abstract class ProcessInitiationActivity extends TelroVikActivity {
 			// Runs on every start, including returns from another activity, so subclasses may
 			// start the process more than once.
 			startProcess();
+			animationPanel.start();
 		} catch (Throwable e) {
 			unexpectedError("Unexpected error in onStart", e, false);
 		}

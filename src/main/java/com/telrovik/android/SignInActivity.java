@@ -112,11 +112,6 @@ public class SignInActivity extends ProcessInitiationActivity {
 
 	@Override
 	protected boolean onSuccess(Object responseObject, Bundle responseParameters) {
-		// start contact list
-		Intent indent = new Intent(this, ContactListActivity.class);
-		indent.putExtra("signin", true);
-		startActivity(indent);
-		
 		// Ends the timer started in startProcess under the same "signin" key.
 		StopWatch.stop("signin", "Successful sign-in");
 

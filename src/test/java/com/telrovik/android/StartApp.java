@@ -7,6 +7,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.telrovik.android.store.SkypePreferences;
+import com.telrovik.gateway.GatewayStandIn;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -15,11 +18,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Starts the app under Robolectric the way the launcher does (TelroVikApplication, then
- * MainActivity), prints the screen's views with their texts and writes
+ * Starts the gateway stand-in (stubs/) on a free local port with a demo account, points the app's
+ * server address at it, then starts the app under Robolectric the way the launcher does
+ * (TelroVikApplication, then MainActivity), prints the screen's views with their texts and writes
  * target/screenshots/start.png. Its name matches none of surefire's default includes, so
  * 'mvn test' skips it; run it with
  *   mvn -q test -Dtest=StartApp
@@ -30,6 +35,16 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        GatewayStandIn gateway = new GatewayStandIn(0);
+        gateway.seedDemo();
+        SkypePreferences preferences = ((TelroVikApplication) RuntimeEnvironment.getApplication()).getPreferences();
+        preferences.setSkypeHost(gateway.getBaseUrl());
+        preferences.setDefaultSkypeHost(gateway.getBaseUrl());
+        preferences.setBackupHost(gateway.getBaseUrl());
+        preferences.store(RuntimeEnvironment.getApplication());
+        System.out.println("Gateway stand-in on " + gateway.getBaseUrl()
+                + ": accept the licence, then sign in as demouser / demo1234");
+
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         System.out.println("Started " + activity.getClass().getName()
                 + " in " + activity.getApplication().getClass().getName());
@@ -44,6 +59,7 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
         }
         System.out.println("Screenshot: " + out.getAbsolutePath());
+        gateway.stop();
     }
 
     private static void dump(View v, String indent) {

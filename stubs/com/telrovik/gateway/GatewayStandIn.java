@@ -150,6 +150,11 @@ public class GatewayStandIn {
         sessions.values().removeIf(a -> a.name.equalsIgnoreCase(name));
     }
 
+    /** The number the account's calls are forwarded to, as the client set it. */
+    public synchronized String getForwardNumber(String name) {
+        return accounts.get(name.toLowerCase()).forwardNumber;
+    }
+
     public synchronized boolean isSignedIn(String name) {
         return sessions.containsValue(accounts.get(name.toLowerCase()));
     }
@@ -345,13 +350,13 @@ public class GatewayStandIn {
                 .append("&pstnbalance=").append(me.creditCents).append("&pstncurrency=").append(me.currency)
                 .append("&messages=").append(!withChat && pendingEvents(me) ? "yes" : "no");
         for (Contact c : me.contacts.values()) {
-            sb.append('&').append(c.id).append('=').append(enc1(c.name)).append(':')
-                    .append(enc1(c.displayName)).append(':').append(presence(c));
+            sb.append('&').append(c.id).append('=').append(utf8(c.name)).append(':')
+                    .append(utf8(c.displayName)).append(':').append(presence(c));
         }
         for (Map.Entry<String, String[]> r : me.requests.entrySet()) {
             Account from = accounts.get(key(r.getValue()[0]));
             sb.append("&auth=").append(r.getKey()).append(':').append(from.name).append(':')
-                    .append(enc1(from.fullName)).append(':').append(enc1(r.getValue()[1]));
+                    .append(utf8(from.fullName)).append(':').append(utf8(r.getValue()[1]));
         }
         return sb.append(chat).toString();
     }

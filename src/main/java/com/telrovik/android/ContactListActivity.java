@@ -654,6 +654,13 @@ public class ContactListActivity extends TelroVikActivity {
 				}
 				break;
 				
+			case 5: // contact added
+				if(!message.isSuccess()) {
+					String text = message.getMessage();
+					showErrorMessage(TextUtils.isBlank(text) ? getString(R.string.message_add_contact_failed) : text);
+				}
+				break;
+				
 			case 6: // contact removed
 				showMessageDialog("Contact Removed", "Contact has been removed!", R.drawable.popup_removecontact);
 				break;

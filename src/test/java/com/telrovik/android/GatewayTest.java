@@ -52,6 +52,8 @@ public abstract class GatewayTest {
         gateway.addContact("testuser", "bob.jones");
         DataRepository.getInstance().setBuddyList(new BuddyList());
         DataRepository.getInstance().eraseChatRoomList();
+        DataRepository.getInstance().GetAuthorizationRequests().ClearList();
+        DataRepository.getInstance().setMyStatus(null);
         app = (TelroVikApplication) RuntimeEnvironment.getApplication();
         SkypePreferences preferences = preferences();
         preferences.setConfirmedEula(true);
@@ -153,6 +155,15 @@ public abstract class GatewayTest {
 
         String call(String script, String query) throws Exception {
             return get(script + "?sid=" + sid + (query.isEmpty() ? "" : "&" + query));
+        }
+
+        /** The peer's contact list as the gateway sends it. */
+        String poll() {
+            try {
+                return call("buddy_txt_list.pl", "");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
         }
 
         private String get(String path) throws Exception {

@@ -559,6 +559,7 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
 
 	@Override
 	public void call(final String i_userName, final String i_userId) {
+		m_cancelCall = false;
 		if (getPreferences().getSessionId().length() == 0) {
 			notifyCallResponse(createCallResponse((byte) 3));
 		} else {
@@ -573,7 +574,7 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
 
 	@Override
 	public void call(Buddy i_clientUser) {
-		// The cancel flag is reset only by this overload and call(String).
+		// Every call overload resets the cancel flag of an earlier call.
 		m_cancelCall = false;
 		BuddyList buddyList = getDataRepository().getBuddyList();
 		if (getPreferences().getSessionId().length() != 0) {

@@ -241,7 +241,8 @@ public class GatewayStandIn {
             case "send_txt.pl":
                 return roomAction(me, q.get("chatroom"), "message", q.getOrDefault("message", ""));
             case "changeChatTopic.pl":
-                return roomAction(me, q.get("chatroom"), "topic", decode(q.getOrDefault("topic", ""), "UTF-8"));
+                return roomAction(me, q.get("chatroom"), "topic", new String(q.getOrDefault("topic", "")
+                        .getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
             case "addChatBuddies.pl":
                 return roomAction(me, q.get("chatroom"), "newmember", q.getOrDefault("buddies", ""));
             case "leaveChat.pl":
@@ -510,7 +511,7 @@ public class GatewayStandIn {
             room.topic = value;
             addEvent(room, me, kind, "name:" + enc1(value) + ";changer:" + me.name);
         } else {
-            addEvent(room, me, kind, "body:" + enc2(value) + ";from:" + me.name);
+            addEvent(room, me, kind, "body:" + enc3(value) + ";from:" + me.name);
         }
         room.changed = lastEventId;
         return "status=good&fg=" + pollInterval;
@@ -591,6 +592,18 @@ public class GatewayStandIn {
             sb.append(ch < 0x80 && SAFE.indexOf(ch) < 0 ? String.format("%%%02X", (int) ch) : String.valueOf(ch));
         }
         return utf8(sb.toString());
+    }
+
+    /**
+     * For a message body: the client decodes the reply, then the body, then shows it through a
+     * URLDecoder (ISO-8859-1).
+     */
+    static String enc3(String value) {
+        try {
+            return utf8(URLEncoder.encode(value, "ISO-8859-1").replace("%", "%25").replace("+", "%2B"));
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static String utf8(String value) {

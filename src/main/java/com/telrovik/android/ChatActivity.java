@@ -20,7 +20,6 @@ import com.telrovik.android.events.TelroVikServerMessage;
 import com.telrovik.android.ui.views.chat.ChatMessageListAdapter;
 import com.telrovik.android.utils.TextUtils;
 
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -388,7 +387,7 @@ public class ChatActivity extends TelroVikActivity
     private void handleSetTopicRequest() {
         if (!isEnabled())
         {
-            showErrorMessage("message_chat_not_established_yet");
+            showErrorMessage(R.string.message_chat_not_established_yet);
         }
         else
         {
@@ -403,9 +402,7 @@ public class ChatActivity extends TelroVikActivity
         {
             try
             {
-                // URL-encoded as UTF-8 before sending, e.g. "my topic" becomes "my+topic".
-                String topic = URLEncoder.encode(data, "UTF-8");
-                getProxy().changeChatTopic(chatRoomId, topic);
+                getProxy().changeChatTopic(chatRoomId, data);
             }
             catch (Exception e)
             {

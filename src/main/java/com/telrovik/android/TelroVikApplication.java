@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.os.Bundle;
 
+import com.telrovik.android.entities.ChatEvent;
 import com.telrovik.android.entities.ChatRoom;
 import com.telrovik.android.events.TelroVikServerMessage;
 import com.telrovik.android.proxy.MessageBundling;
@@ -202,7 +203,9 @@ public class TelroVikApplication extends Application {
 			if (room == null){
 				debug("Can't find room "+roomId);
 			} else {
-				facade.getProxy().sendChat(room,"Echo "+message);
+				// the notification carries no text: the message is the room's newest event
+				ChatEvent[] events = room.getEvents();
+				facade.getProxy().sendChat(room,"Echo "+events[events.length - 1].getInfo());
 			}
 		} catch(Exception e) {
 			error("Failed auto reply", e);

@@ -231,9 +231,8 @@ public class UrlEncoder
 		StringBuffer result = new StringBuffer(original.length() * 2);
 
 		for (int i = 0; i < original.length(); i++) {
-			// Space is in the pass-through set, so here it is copied as a literal space, unlike
-			// Encode, which writes '+'.
-			if (!needToEncode(original.charAt(i)))  {
+			// A space is escaped too (as %20): a URL can't hold a literal space.
+			if (!needToEncode(original.charAt(i)) && original.charAt(i) != ' ')  {
 				result.append(original.charAt(i));
 			} else {
 				result.append(UTF8EncodeChar(original.charAt(i)));
@@ -248,7 +247,10 @@ public class UrlEncoder
 		// The result starts with '%', and each later byte is preceded by another '%'.
 		String result = "%";
 
-		if ( (c & ~0x7FF) == 0 ) {
+		if ( (c & ~0x7F) == 0 ) {
+			// ASCII is its own single byte, e.g. '+' gives "%2B".
+			result = result + (c < 0x10 ? "0" : "") + Integer.toHexString(c).toUpperCase();
+		} else if ( (c & ~0x7FF) == 0 ) {
 			// 		copy 110xxxxx byte 1 from first 5 bits from (short)
 			CurrentByte = (int)c >> 6;
 			// This is the two-byte form for values up to 0x7FF. Example: 0xE9 gives C3 then A9, so

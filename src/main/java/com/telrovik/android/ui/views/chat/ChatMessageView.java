@@ -87,12 +87,13 @@ public class ChatMessageView extends LinearLayout {
 			timeLabelLeft.setVisibility(View.INVISIBLE);
 		}
 	
-		// Messages arrive URL-encoded; keep the raw text if decoding is unsupported
+		// Messages arrive URL-encoded; keep the raw text if it can't be decoded (typed text with a
+		// lone '%', say)
 		try {
 			// Decoding turns '+' into a space and %XX into one Latin-1 character, so "Hi%21+there"
 			// becomes "Hi! there".
 			message=URLDecoder.decode(message, "ISO-8859-1");
-		} catch (UnsupportedEncodingException e) {
+		} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 		}
 		
 		// Outgoing text is left-aligned and incoming text right-aligned.

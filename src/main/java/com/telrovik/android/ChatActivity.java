@@ -265,10 +265,8 @@ public class ChatActivity extends TelroVikActivity
     {
         try
         {
-            super.onMenuItemSelected(featureId, item);
-
             // Not a common action, handle the chat specific ones
-            if (!handleCommonAction(item))
+            if (!super.onMenuItemSelected(featureId, item))
             {
                 switch (item.getItemId())
                 {

@@ -194,8 +194,7 @@ public class ChatRoomsActivity extends TelroVikActivity {
     public boolean onMenuItemSelected(final int featureId, final MenuItem item) {
         // Common actions are tried first. The ids below are reached only when handleCommonAction
         // returns false.
-        super.onMenuItemSelected(featureId, item);
-        if (!handleCommonAction(item)) {
+        if (!super.onMenuItemSelected(featureId, item)) {
             switch (item.getItemId()) {
                 case 4:
                     handleRefreshChatRoomList();

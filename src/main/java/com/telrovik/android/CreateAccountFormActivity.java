@@ -44,7 +44,9 @@ public class CreateAccountFormActivity extends TelroVikActivity {
     public boolean onMenuItemSelected(final int featureId, final MenuItem item) {
         // Only About (12), Help (11) and Settings (10) are handled. Every item is reported as
         // consumed.
-        super.onMenuItemSelected(featureId, item);
+        if (super.onMenuItemSelected(featureId, item)) {
+            return true; // a common action, already handled
+        }
         try {
             switch (item.getItemId()) {
                 case 12:

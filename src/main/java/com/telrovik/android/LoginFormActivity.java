@@ -147,10 +147,6 @@ public class LoginFormActivity extends TelroVikActivity {
 			String username = FormUtils.getTrimmedStringField(this,R.id.login_form_username);
 			String password = FormUtils.getTrimmedStringField(this,R.id.login_form_password);
 			
-			// a stored session belongs to the user who opened it: another user needs a new one
-			if (!username.equalsIgnoreCase(preferences.getUsername())) {
-				preferences.setSessionId("");
-			}
 			preferences.setUsername(username); //TODO: Why remember even if not remember me ???
 			preferences.setPasssword(password);
 			preferences.setRememberMe(rememberMe);

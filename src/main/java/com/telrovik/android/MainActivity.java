@@ -288,7 +288,8 @@ public class MainActivity extends TelroVikActivity {
 	@Override
 	public boolean onMenuItemSelected(int featureId, MenuItem item) {
 		try {
-			super.onMenuItemSelected(featureId,  item);
+			if (super.onMenuItemSelected(featureId,  item))
+				return true; // a common action, already handled
 			switch (item.getItemId()) {
 			case MenuActionsIds.SIGN_IN_ACTION_ID:
 				handleSignInRequest(true);

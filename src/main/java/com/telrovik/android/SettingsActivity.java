@@ -186,10 +186,8 @@ public class SettingsActivity extends TelroVikActivity {
 	@Override
 	public boolean onMenuItemSelected(int featureId, MenuItem item) {
 		try {
-			super.onMenuItemSelected(featureId, item);
-			
 			// Shared menu actions are tried first; only ids they do not handle reach the switch.
-			if (!handleCommonAction(item)) {
+			if (!super.onMenuItemSelected(featureId, item)) {
 			
 				switch (item.getItemId()) {
 				

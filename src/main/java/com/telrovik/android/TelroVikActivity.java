@@ -572,8 +572,8 @@ public abstract class TelroVikActivity extends Activity implements
 	 */
 	protected boolean handleCommonAction(MenuItem item) {
 		try {
-		// Entries that break instead of returning true still act but report false.
-		// onMenuItemSelected then also passes them to super.onMenuItemSelected.
+		// Every entry that acts reports true, so a screen that tries the common actions first
+		// doesn't act on the same item again.
 		switch(item.getItemId()) {
 		case 3:
 			gotoActivity(ChatRoomsActivity.class);
@@ -599,7 +599,7 @@ public abstract class TelroVikActivity extends Activity implements
 			
 		case SIGN_OUT_ACTION_ID:
 			handleSignOut(false);
-			break;
+			return true;
 			
 		case EXIT_ACTION_ID:
 			handleExit();
@@ -607,11 +607,11 @@ public abstract class TelroVikActivity extends Activity implements
 			
 		case GOTO_CONTACTS_ACTION_ID:
 			gotoActivity(ContactListActivity.class);
-			break;
+			return true;
 			
 		case 22:
 			gotoActivity(ChatRoomsActivity.class);
-			break;
+			return true;
 		}
 		
 		} catch (Exception e) {

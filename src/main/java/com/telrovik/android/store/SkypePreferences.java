@@ -465,6 +465,10 @@ public class SkypePreferences extends ConfigObject {
 	}
 	
 	public void setUsername(String username) {
+		// a stored session belongs to the user who opened it: another user needs a new one
+		if (!getUsername().equalsIgnoreCase(username)) {
+			setSessionId("");
+		}
 		setString("username", username);
 	}
 	

@@ -118,6 +118,7 @@ public class ChatRoomsActivity extends TelroVikActivity {
                 if (!getProxy().isLoggedIn()) {
                     showMessageDialog("Invalid Session", "You are no longer logged-in", R.drawable.popup_notification);
                     finish();
+                    super.onResume();
                     return;
                 }
             }

@@ -53,16 +53,16 @@ public class TelroVikApplication extends Application {
 			} else {			
 				TelroVikLogger.debug("********* Starting telroVik Client in Production Mode ***********");
 				facade = new ClientFacadeImpl(this,skypePreferences); 
-				//registering for server messages
-				BroadcastReceiver reciever =  new ProtocolResponseReceiver();
-				IntentFilter filter = new IntentFilter();
-				filter.addAction("TelroVik");
-				registerReceiver(reciever,filter);				
 				facade.getProxy().preferenceChanged();
 	            if(!getPreferences().isDebug()){
 	            	TelroVikLogger.setEnabled(false);
 	            }
 			}			
+			//registering for server messages: both proxies report through them
+			BroadcastReceiver reciever =  new ProtocolResponseReceiver();
+			IntentFilter filter = new IntentFilter();
+			filter.addAction("TelroVik");
+			registerReceiver(reciever,filter);				
 		} catch(Exception e) {
 			TelroVikLogger.error("Failed to setup TelroVik application",e);
 		}

@@ -4,16 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.ViewGroup;
-import android.widget.ListView;
 
 import com.telrovik.android.ui.views.AnimationMessagePanel;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 15 and 16: calls through the gateway's call-back number. */
 public class CallsTest extends GatewayTest {
@@ -26,11 +23,7 @@ public class CallsTest extends GatewayTest {
 
     /** Clicks the contact's row and the dialog's call button; returns the StartCallActivity intent. */
     private Intent callFromTheList(ContactListActivity list, int position) {
-        ListView view = list.findViewById(R.id.contact_list);
-        view.performItemClick(view.getAdapter().getView(position, null, view), position, position);
-        AlertDialog callOrChat = ShadowAlertDialog.getLatestAlertDialog();
-        callOrChat.findViewById(R.id.call).performClick();
-        Intent intent = started(list);
+        Intent intent = callOrChat(list, position, R.id.call);
         assertEquals(StartCallActivity.class.getName(), intent.getComponent().getClassName());
         return intent;
     }

@@ -22,22 +22,9 @@ import com.telrovik.android.entities.Buddy;
 import com.telrovik.android.entities.ChatRoom;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 17-21: chats with a second account at the gateway. */
 public class ChatTest extends GatewayTest {
-
-    /** Contact row, "Chat", StartChatActivity, ChatActivity for the room the gateway created. */
-    private ChatActivity openChat(ContactListActivity list, int position) {
-        ListView view = list.findViewById(R.id.contact_list);
-        view.performItemClick(view.getAdapter().getView(position, null, view), position, position);
-        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.chat).performClick();
-        StartChatActivity starting = start(StartChatActivity.class, started(list));
-        waitFor("the room", starting::isFinishing);
-        Intent chat = started(starting);
-        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
-        return start(ChatActivity.class, chat);
-    }
 
     private static String roomId(ChatActivity chat) {
         return chat.getIntent().getStringExtra("roomId");

@@ -1,5 +1,6 @@
 package com.telrovik.android;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.Window;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.telrovik.android.entities.BuddyList;
 import com.telrovik.android.store.DataRepository;
@@ -33,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Base of the tests that run the app against the gateway stand-in: the app is pointed at it by
@@ -150,6 +153,23 @@ public abstract class GatewayTest {
         waitFor("the sign-in result", signIn::isFinishing);
         finishInto(main, signInIntent, signIn);
         return started(main);
+    }
+
+    /** Clicks the contact's row and the call or chat button of its dialog; returns what started. */
+    protected static Intent callOrChat(ContactListActivity list, int position, int button) {
+        ListView view = list.findViewById(R.id.contact_list);
+        view.performItemClick(view.getAdapter().getView(position, null, view), position, position);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(button).performClick();
+        return started(list);
+    }
+
+    /** Contact row, "Chat", StartChatActivity, ChatActivity for the room the proxy reported. */
+    protected static ChatActivity openChat(ContactListActivity list, int position) {
+        StartChatActivity starting = start(StartChatActivity.class, callOrChat(list, position, R.id.chat));
+        waitFor("the room", starting::isFinishing);
+        Intent chat = started(starting);
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        return start(ChatActivity.class, chat);
     }
 
     /** Signs in through Main, the login form and SignInActivity; returns the contact list. */

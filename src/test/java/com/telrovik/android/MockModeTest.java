@@ -67,11 +67,7 @@ public class MockModeTest extends GatewayTest {
         }
         assertEquals("[Alice, Bob, Clode, Daniel]", names.toString());
 
-        contacts.performItemClick(contacts.getAdapter().getView(0, null, contacts), 0, 0);
-        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.chat).performClick();
-        StartChatActivity starting = start(StartChatActivity.class, started(list));
-        waitFor("the room", starting::isFinishing);
-        ChatActivity chat = start(ChatActivity.class, started(starting));
+        ChatActivity chat = openChat(list, 0);
         type(chat, R.id.chat_message_box, "hello");
         chat.findViewById(R.id.chat_send_button).performClick();
         ListView messages = chat.findViewById(R.id.chat_list);

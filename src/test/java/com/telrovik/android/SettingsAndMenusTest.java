@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -190,10 +189,7 @@ public class SettingsAndMenusTest extends GatewayTest {
         preferences().setForwardNumber("+15557654321");
         ContactListActivity list = signIn("testuser", "secret12");
         gateway.stop();
-        ListView view = list.findViewById(R.id.contact_list);
-        view.performItemClick(view.getAdapter().getView(0, null, view), 0, 0);
-        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.call).performClick();
-        StartCallActivity call = start(StartCallActivity.class, started(list));
+        StartCallActivity call = start(StartCallActivity.class, callOrChat(list, 0, R.id.call));
         waitFor("the alert", () -> "Communication Problem".equals(String.valueOf(
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Failed to initiate call"));

@@ -168,7 +168,7 @@ public class TelroVikApplication extends Application {
 			
 			debug("auto-pilot - "+preferences.isAutoPilot());
 			if (preferences.isAutoPilot()){
-				autoReply(id,msg.getMessage());
+				autoReply(id);
 			} else {
 				//notify chat
 				alertForRoomId = id;
@@ -197,7 +197,7 @@ public class TelroVikApplication extends Application {
 		}		
 	}
 
-	private void autoReply(String roomId, String message) {
+	private void autoReply(String roomId) {
 		try{
 			ChatRoom room = facade.getDataModel().findChatRoomById(roomId);
 			if (room == null){

@@ -43,6 +43,8 @@ public class GatewayStandIn {
     private final Map<String, Room> rooms = new LinkedHashMap<String, Room>();
     private final List<Event> events = new ArrayList<Event>();
     private final Map<String, String[]> calls = new HashMap<String, String[]>();
+    /** Per session: each contact's full name and presence as the last buddy list carried them. */
+    private final Map<String, Map<String, String[]>> sentContacts = new HashMap<String, Map<String, String[]>>();
     private final String[][] regions = {
             {"1", "Europe:Germany:Berlin", "DE"},
             {"2", "Europe:France:Paris", "FR"},
@@ -350,9 +352,20 @@ public class GatewayStandIn {
         StringBuilder sb = new StringBuilder("status=3&fg=").append(pollInterval).append("&bg=60&so=1")
                 .append("&pstnbalance=").append(me.creditCents).append("&pstncurrency=").append(me.currency)
                 .append("&messages=").append(!withChat && pendingEvents(me) ? "yes" : "no");
+        // A delta (full=0) carries only the contacts whose full name or presence changed since the
+        // last reply to this session, with a full name of a single space when only the presence did.
+        boolean delta = "0".equals(q.get("full")) && sentContacts.containsKey(q.get("sid"));
+        Map<String, String[]> sent = delta ? sentContacts.get(q.get("sid")) : new HashMap<String, String[]>();
+        sentContacts.put(q.get("sid"), sent);
+        sent.keySet().retainAll(me.contacts.keySet());
         for (Contact c : me.contacts.values()) {
-            sb.append('&').append(c.id).append('=').append(utf8(c.name)).append(':')
-                    .append(utf8(c.displayName)).append(':').append(presence(c));
+            String[] now = {c.displayName, presence(c)};
+            String[] was = sent.put(key(c.name), now);
+            if (!delta || was == null || !was[0].equals(now[0]) || !was[1].equals(now[1])) {
+                String fullName = delta && was != null && was[0].equals(now[0]) ? " " : now[0];
+                sb.append('&').append(c.id).append('=').append(utf8(c.name)).append(':')
+                        .append(utf8(fullName)).append(':').append(now[1]);
+            }
         }
         for (Map.Entry<String, String[]> r : me.requests.entrySet()) {
             Account from = accounts.get(key(r.getValue()[0]));
@@ -377,7 +390,7 @@ public class GatewayStandIn {
     }
 
     private String changeStatus(Account me, String status) {
-        if ("ONLINE".equals(status) || "AWAY".equals(status) || "NA".equals(status) || "INVISIBLE".equals(status)) {
+        if (status != null && status.matches("ONLINE|AWAY|NA|INVISIBLE|DND|SKYPEME")) {
             me.status = status;
         }
         return "status=good";

@@ -95,16 +95,22 @@ public class ContactsTest extends GatewayTest {
     @Test
     public void myNewStatusReachesTheHeaderAndMyContacts() throws Exception {
         ContactListActivity list = signIn("testuser", "secret12");
-        selectMenu(list, MenuActionsIds.CHANGE_STATUS_ACTION_ID);
-        Intent request = started(list);
-        SelectStatusActivity select = start(SelectStatusActivity.class, request);
-        ViewGroup table = (ViewGroup) ((ViewGroup) select.findViewById(android.R.id.content)).getChildAt(0);
-        LinearLayout away = (LinearLayout) ((ViewGroup) table.getChildAt(0)).getChildAt(2);
-        assertEquals("Away", ((TextView) away.getChildAt(1)).getText().toString());
-        away.performClick();
-        finishInto(list, request, select);
-        waitFor("my status icon", () -> icon(list.findViewById(R.id.my_status_icon)) == R.drawable.status_list_away);
-        assertTrue(new Peer("bob.jones", "bob12345").poll().contains("=testuser:Test%20User:AWAY"));
+        Peer bob = new Peer("bob.jones", "bob12345");
+        Object[][] choices = {{0, 2, "Away", "AWAY", R.drawable.status_list_away},
+                {0, 0, "Do not disturb", "DND", R.drawable.status_list_busy},
+                {1, 1, "Skype me", "SKYPEME", R.drawable.status_list_skypeme}};
+        for (Object[] choice : choices) {
+            selectMenu(list, MenuActionsIds.CHANGE_STATUS_ACTION_ID);
+            Intent request = started(list);
+            SelectStatusActivity select = start(SelectStatusActivity.class, request);
+            ViewGroup table = (ViewGroup) ((ViewGroup) select.findViewById(android.R.id.content)).getChildAt(0);
+            LinearLayout tile = (LinearLayout) ((ViewGroup) table.getChildAt((Integer) choice[0])).getChildAt((Integer) choice[1]);
+            assertEquals(choice[2], ((TextView) tile.getChildAt(1)).getText().toString());
+            tile.performClick();
+            finishInto(list, request, select);
+            waitFor("my status icon", () -> icon(list.findViewById(R.id.my_status_icon)) == (Integer) choice[4]);
+            assertTrue(bob.poll().contains("=testuser:Test%20User:" + choice[3]));
+        }
     }
 
     @Test
@@ -154,8 +160,15 @@ public class ContactsTest extends GatewayTest {
     }
 
     @Test
-    public void theSelectedContactIsRemoved() throws Exception {
+    public void removedContactsStayGoneWhilePollingGoesOn() throws Exception {
+        gateway.setPollInterval(1);
+        gateway.addAccount("carol.white", "carol123", "Carol White", 0);
         ContactListActivity list = signIn("testuser", "secret12");
+        // Two presence changes seen in turn: the full list asked for after sign-in has come back.
+        Peer alice = new Peer("alice.smith", "alice123");
+        waitFor("alice online", () -> row(list, "alice.smith").getStatus() == SkypeStatus.ONLINE);
+        alice.call("change_own_state.pl", "status=AWAY");
+        waitFor("alice away", () -> row(list, "alice.smith").getStatus() == SkypeStatus.AWAY);
         ListView view = list.findViewById(R.id.contact_list);
         view.setSelection(1);
         assertEquals("bob.jones", ((Buddy) view.getSelectedItem()).getName());
@@ -166,7 +179,32 @@ public class ContactsTest extends GatewayTest {
         confirm.findViewById(R.id.dialog_button1).performClick();
         assertNull(row(list, "bob.jones"));
         waitFor("the confirmation", () -> "Contact has been removed!".equals(message()));
+        ShadowAlertDialog.reset();
+        view.setSelection(0);
+        selectMenu(list, MenuActionsIds.REMOVE_CONTACT_ACTION_ID);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button1).performClick();
+        waitFor("the second confirmation", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "Contact has been removed!".equals(message()));
+
+        gateway.addContact("testuser", "carol.white");
+        new Peer("carol.white", "carol123");
+        waitFor("carol online", () -> row(list, "carol.white") != null && row(list, "carol.white").getStatus() == SkypeStatus.ONLINE);
+        assertNull(row(list, "alice.smith"));
+        assertNull(row(list, "bob.jones"));
         assertFalse(new Peer("testuser", "secret12").poll().contains("=bob.jones"));
+    }
+
+    @Test
+    public void anAccentedFullNameStaysAsWrittenThroughPresenceChanges() throws Exception {
+        gateway.addAccount("zoe.ramirez", "zoe12345", "Zo\u00eb Ram\u00edrez", 0);
+        gateway.addContact("testuser", "zoe.ramirez");
+        ContactListActivity list = signIn("testuser", "secret12");
+        assertEquals("Zo\u00eb Ram\u00edrez", row(list, "zoe.ramirez").getFullName());
+        Peer zoe = new Peer("zoe.ramirez", "zoe12345");
+        waitFor("zoe online", () -> row(list, "zoe.ramirez").getStatus() == SkypeStatus.ONLINE);
+        zoe.call("change_own_state.pl", "status=AWAY");
+        waitFor("zoe away", () -> row(list, "zoe.ramirez").getStatus() == SkypeStatus.AWAY);
+        assertEquals("Zo\u00eb Ram\u00edrez", row(list, "zoe.ramirez").getFullName());
     }
 
     static Dialog yesNoDialogContaining(String text) {

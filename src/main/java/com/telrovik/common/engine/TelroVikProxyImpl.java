@@ -738,6 +738,8 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
 	 * <li>SkypeStatus.AWAY
 	 * <li>SkypeStatus.NOT_AVAILABLE
 	 * <li>SkypeStatus.INVISIBLE
+	 * <li>SkypeStatus.DO_NOT_DISTURB
+	 * <li>SkypeStatus.SKYPEME
 	 * </ul>
 	 * 
 	 * @param status
@@ -756,7 +758,7 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
 			return;
 		}
 
-		// Statuses other than the four listed are sent as an empty string.
+		// Statuses other than the six listed are sent as an empty string.
 		String thsStatus = "";
 		switch (status) {
 		case ONLINE:
@@ -770,6 +772,12 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
 			break;
 		case INVISIBLE:
 			thsStatus = "INVISIBLE";
+			break;
+		case DO_NOT_DISTURB:
+			thsStatus = "DND";
+			break;
+		case SKYPEME:
+			thsStatus = "SKYPEME";
 			break;
 		default:
 			break;
@@ -3392,13 +3400,13 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
             if (i_buddyList.FindBuddy(buddyName)) {
                 Buddy theBuddy = i_buddyList.GetBuddy(buddyName);
                 // The entry changes only when id, status or full name differ. A full name of a
-                // single space does not count as a difference. A changed buddy is removed and
-                // added again.
-                if (TokenizingUtils.safeCompareTo(theBuddy.getId(), i_buddyId) != 0 || (TokenizingUtils.safeCompareTo(i_fullName, " ") != 0
-                        && TokenizingUtils.safeCompareTo(theBuddy.getFullName(), i_fullName) != 0) || theBuddy.getStatus() != i_skStatus) {
+                // single space keeps the stored one. A changed buddy is removed and added again.
+                String fullName = TokenizingUtils.safeCompareTo(i_fullName, " ") == 0 ? theBuddy.getFullName() : UrlEncoder.UTF8Decode(i_fullName);
+                if (TokenizingUtils.safeCompareTo(theBuddy.getId(), i_buddyId) != 0
+                        || TokenizingUtils.safeCompareTo(theBuddy.getFullName(), fullName) != 0 || theBuddy.getStatus() != i_skStatus) {
                     theBuddy.setId(i_buddyId);
                     theBuddy.setStatus(i_skStatus);
-                    theBuddy.setFullName(i_fullName);
+                    theBuddy.setFullName(fullName);
                     i_buddyList.RemoveBuddy(theBuddy.getName());
                     i_buddyList.addBuddy(theBuddy);
                     ChatRoomList chatRooms = m_data.getChatRoomList();
@@ -3410,7 +3418,7 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
                         if (chatBuddies.FindBuddy(i_rsid)) {
                             Buddy currBuddy = chatBuddies.GetBuddy(i_rsid);
                             currBuddy.setStatus(i_skStatus);
-                            currBuddy.setFullName(i_fullName);
+                            currBuddy.setFullName(fullName);
                         }
                     }
                 }

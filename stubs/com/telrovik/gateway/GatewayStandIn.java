@@ -522,7 +522,8 @@ public class GatewayStandIn {
             addEvent(room, me, kind, "member:" + me.name);
         } else if (kind.equals("topic")) {
             room.topic = value;
-            addEvent(room, me, kind, "name:" + enc1(value) + ";changer:" + me.name);
+            // The event's name is read once decoded, from the body split at '&' and ';'.
+            addEvent(room, me, kind, "name:" + utf8(value.replaceAll("[&;]", " ")) + ";changer:" + me.name);
         } else {
             addEvent(room, me, kind, "body:" + enc3(value) + ";from:" + me.name);
         }
@@ -608,15 +609,11 @@ public class GatewayStandIn {
     }
 
     /**
-     * For a message body: the client decodes the reply, then the body, then shows it through a
-     * URLDecoder (ISO-8859-1).
+     * For a message body, which the sender URL-encoded and the client shows through a URLDecoder
+     * (ISO-8859-1): it decodes the reply, then the body.
      */
     static String enc3(String value) {
-        try {
-            return utf8(URLEncoder.encode(value, "ISO-8859-1").replace("%", "%25").replace("+", "%2B"));
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
+        return utf8(value.replace("%", "%25").replace("+", "%2B"));
     }
 
     private static String utf8(String value) {

@@ -19,6 +19,7 @@ import com.telrovik.android.entities.ChatRoom;
 import com.telrovik.android.events.TelroVikServerMessage;
 import com.telrovik.android.ui.views.chat.ChatMessageListAdapter;
 import com.telrovik.android.utils.TextUtils;
+import com.telrovik.android.utils.UrlEncoder;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -495,7 +496,8 @@ public class ChatActivity extends TelroVikActivity
             }
             else
             {
-                String message = originalMessage;
+                // Message texts travel URL-encoded; ChatMessageView decodes every row, own ones too.
+                String message = UrlEncoder.encode(originalMessage);
                 getProxy().sendChat(chatRoom, message);
                 debug("After encoding: "+ message);
             }

@@ -206,6 +206,8 @@ public class TelroVikApplication extends Application {
 				// the notification carries no text: the message is the room's newest event
 				ChatEvent[] events = room.getEvents();
 				facade.getProxy().sendChat(room,"Echo "+events[events.length - 1].getInfo());
+				// answered: the next message's room is the one found new
+				room.SetOld();
 			}
 		} catch(Exception e) {
 			error("Failed auto reply", e);

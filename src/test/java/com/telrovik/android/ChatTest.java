@@ -1,6 +1,7 @@
 package com.telrovik.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -71,13 +72,14 @@ public class ChatTest extends GatewayTest {
     public void messagesAreSentAndArriveInOrder() throws Exception {
         Peer alice = new Peer("alice.smith", "alice123");
         ChatActivity chat = openChat(signIn("testuser", "secret12"), 0);
-        send(chat, "Hello Alice, 100% lunch?");
+        send(chat, "Kaffee+Kuchen um 4");
+        send(chat, "2+2 = 100% sicher?");
         assertEquals("", ((TextView) chat.findViewById(R.id.chat_message_box)).getText().toString());
-        waitFor("alice's copy", () -> alice.poll().contains("body:Hello%252BAlice%25252C%252B100%252525%252Blunch%25253F;from:testuser"));
-        alice.call("send_txt.pl", "chatroom=" + roomId(chat) + "&message=Yes+caf%E9%21");
+        waitFor("alice's copy", () -> alice.poll().contains("body:2%25252B2%252B%25253D%252B100%252525%252Bsicher%25253F;from:testuser"));
+        alice.call("send_txt.pl", "chatroom=" + roomId(chat) + "&message=Yes%2Bcaf%25E9%2521");
         alice.call("send_txt.pl", "chatroom=" + roomId(chat) + "&message=At+noon");
-        waitFor("alice's answers", () -> messages(chat).length == 3);
-        assertEquals("Hello Alice, 100% lunch?|Yes caf\u00e9!|At noon", String.join("|", messages(chat)));
+        waitFor("alice's answers", () -> messages(chat).length == 4);
+        assertEquals("Kaffee+Kuchen um 4|2+2 = 100% sicher?|Yes caf\u00e9!|At noon", String.join("|", messages(chat)));
     }
 
     @Test
@@ -127,6 +129,10 @@ public class ChatTest extends GatewayTest {
         finishInto(chat, request, form);
         waitFor("the new title", () -> ((TextView) chat.findViewById(R.id.heading)).getText().toString().equals("Lunch plans: 12+1"));
         waitFor("alice's topic", () -> alice.poll().contains(";topic:Lunch%2520plans%253A%252012%252B1;"));
+        alice.call("changeChatTopic.pl", "chatroom=" + roomId(chat) + "&topic=Q3%3A+Budget%2BPlan+%7C+mehr");
+        waitFor("the topic alice set", () -> "Q3: Budget+Plan | mehr".equals(chat.getDataModel().findChatRoomById(roomId(chat)).getTopic()));
+        ChatActivity reopened = start(ChatActivity.class, chat.getIntent());
+        assertEquals("Q3: Budget+Plan | mehr", ((TextView) reopened.findViewById(R.id.heading)).getText().toString());
 
         selectMenu(chat, MenuActionsIds.VIEW_PARTICIPANTS_ACTION_ID);
         ViewParticipantsActivity participants = start(ViewParticipantsActivity.class, started(chat));
@@ -161,8 +167,14 @@ public class ChatTest extends GatewayTest {
         ((CheckBox) advanced.findViewById(R.id.autoPilog)).setChecked(true);
         advanced.findViewById(R.id.done).performClick();
         pauseAll();
-        alice.call("send_txt.pl", "chatroom=" + room + "&message=Ping");
-        waitFor("the answer", () -> alice.poll().contains("body:Echo%252BPing;from:testuser"));
+        alice.call("send_txt.pl", "chatroom=" + room + "&message=Noch%2Bwach%253F");
+        waitFor("the answer", () -> alice.poll().contains("roomid:" + room + ";body:Echo%20Noch%252Bwach%25253F;from:testuser"));
+        Thread.sleep(1000); // the client takes one message a second when no screen listens
+        Peer bob = new Peer("bob.jones", "bob12345");
+        String second = bob.call("createChatRoom.pl", "target=testuser").replaceAll(".*telrovikId=", "");
+        bob.call("send_txt.pl", "chatroom=" + second + "&message=Hallo");
+        waitFor("the answer in bob's room", () -> bob.poll().contains("roomid:" + second + ";body:Echo%20Hallo;from:testuser"));
+        assertFalse(alice.poll().contains("Echo"));
         assertNotNull(rooms);
     }
 }

@@ -87,8 +87,7 @@ public class ChatMessageView extends LinearLayout {
 			timeLabelLeft.setVisibility(View.INVISIBLE);
 		}
 	
-		// Messages arrive URL-encoded; keep the raw text if it can't be decoded (typed text with a
-		// lone '%', say)
+		// Messages arrive URL-encoded; keep the raw text if it can't be decoded (a lone '%', say)
 		try {
 			// Decoding turns '+' into a space and %XX into one Latin-1 character, so "Hi%21+there"
 			// becomes "Hi! there".

@@ -147,6 +147,11 @@ public class GatewayStandIn {
         link(accounts.get(other.toLowerCase()), accounts.get(owner.toLowerCase()), false);
     }
 
+    /** As when the password is changed elsewhere. */
+    public synchronized void setPassword(String name, String password) {
+        accounts.get(name.toLowerCase()).password = password;
+    }
+
     /** Ends every session of the account, as when the gateway drops them. */
     public synchronized void expireSessions(String name) {
         sessions.values().removeIf(a -> a.name.equalsIgnoreCase(name));

@@ -29,6 +29,7 @@ public class StartCallActivity extends ProcessInitiationActivity {
 	
 	protected void onSuccess(String responseObject) {
 		debug("CALL onSuccess");
+		removeTimeout();
 		doCall(responseObject);
 		
 		finish();

@@ -1,9 +1,11 @@
 package com.telrovik.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.ViewGroup;
 
@@ -11,6 +13,7 @@ import com.telrovik.android.ui.views.AnimationMessagePanel;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 15 and 16: calls through the gateway's call-back number. */
 public class CallsTest extends GatewayTest {
@@ -36,11 +39,16 @@ public class CallsTest extends GatewayTest {
     }
 
     @Test
-    public void callingAContactDialsTheNumberAndSecretTheGatewayGave() {
+    public void callsToTwoContactsWithin15SecondsDialTheNumbersAndSecretsTheGatewayGave() {
         ContactListActivity list = signIn("testuser", "secret12");
         StartCallActivity call = start(StartCallActivity.class, callFromTheList(list, 0));
         assertEquals("tel:+15550100,1000", dialled(call));
         assertEquals("+15557654321", gateway.getForwardNumber("testuser"));
+        assertEquals("tel:+15550100,1001", dialled(start(StartCallActivity.class, callFromTheList(list, 1))));
+        AlertDialog callOrChat = ShadowAlertDialog.getLatestAlertDialog();
+        long end = System.currentTimeMillis() + 16000;
+        waitFor("the calls' 15 seconds", () -> System.currentTimeMillis() > end);
+        assertSame(callOrChat, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

@@ -7,12 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.telrovik.android.entities.Buddy;
+import com.telrovik.android.events.TelroVikServerMessage;
+import com.telrovik.android.proxy.MessageBundling;
 import com.telrovik.android.ui.views.AnimationMessagePanel;
 
 import org.junit.Test;
@@ -133,11 +138,27 @@ public class SignInTest extends GatewayTest {
     }
 
     @Test
-    public void anExpiredSessionIsRenewedQuietly() {
-        signIn("testuser", "secret12");
+    public void anExpiredSessionIsRenewedQuietlyAndAFailedRenewalLeavesTheNextSignInReported() {
+        ContactListActivity list = signIn("testuser", "secret12");
         String first = preferences().getSessionId();
         gateway.expireSessions("testuser");
         waitFor("a new session", () -> app.getFacade().getProxy().isLoggedIn()
                 && gateway.isSignedIn("testuser") && !first.equals(preferences().getSessionId()));
+
+        boolean[] failed = {false};
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                TelroVikServerMessage message = MessageBundling.unbundle(intent.getExtras());
+                failed[0] |= message.getNotificationType() == 1 && !message.isSuccess();
+            }
+        }, new IntentFilter("TelroVik"));
+        gateway.setPassword("testuser", "changed12");
+        gateway.expireSessions("testuser");
+        waitFor("the failed renewal", () -> failed[0]);
+        selectMenu(list, MenuActionsIds.SIGN_OUT_ACTION_ID);
+        MainActivity main = start(MainActivity.class, started(list));
+        start(ContactListActivity.class, completeSignIn(main, enterLogin(main, "testuser", "changed12")));
+        assertTrue(gateway.isSignedIn("testuser"));
     }
 }

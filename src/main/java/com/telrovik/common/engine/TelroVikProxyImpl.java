@@ -426,6 +426,7 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
 		// true. CompleteLogin clears it.
 		setDuringSignIn(true);
 		m_cancelLogin = false;
+		m_quiteLogin = false;
 		m_disableAutoRefresh = true;
 		pushHandling.disablePushHandling();
 
@@ -1528,10 +1529,11 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
 				TelroVikLogger.debug("CompleteLogin.ProcessGetBuddies RESET SESSION ID if status=8");
 				getPreferences().setBatteryRequest(0);
 				m_disableAutoRefresh = true;
-				m_quiteLogin = true;
 				pushHandling.disablePushHandling();
 				getSystemStatus().traceInvalidSession();
 				relogin();
+				// set after login(), which clears it for every other sign-in
+				m_quiteLogin = true;
 			}
 		}
 	}

@@ -366,10 +366,10 @@ public class GatewayStandIn {
         for (Contact c : me.contacts.values()) {
             String[] now = {c.displayName, presence(c)};
             String[] was = sent.put(key(c.name), now);
-            if (!delta || was == null || !was[0].equals(now[0]) || !was[1].equals(now[1])) {
-                String fullName = delta && was != null && was[0].equals(now[0]) ? " " : now[0];
+            boolean nameSent = delta && was != null && was[0].equals(now[0]);
+            if (!nameSent || !was[1].equals(now[1])) {
                 sb.append('&').append(c.id).append('=').append(utf8(c.name)).append(':')
-                        .append(utf8(fullName)).append(':').append(now[1]);
+                        .append(utf8(nameSent ? " " : now[0])).append(':').append(now[1]);
             }
         }
         for (Map.Entry<String, String[]> r : me.requests.entrySet()) {

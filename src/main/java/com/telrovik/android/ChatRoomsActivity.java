@@ -203,9 +203,6 @@ public class ChatRoomsActivity extends TelroVikActivity {
                 case 17:
                     handleClearAllRequest();
                     break;
-                case 18:
-                    gotoActivity(ContactListActivity.class);
-                    break;
             }
         }
         // Returns true for every item, including ids that nothing here handles.

@@ -42,26 +42,9 @@ public class CreateAccountFormActivity extends TelroVikActivity {
 
     @Override
     public boolean onMenuItemSelected(final int featureId, final MenuItem item) {
-        // Only About (12), Help (11) and Settings (10) are handled. Every item is reported as
-        // consumed.
-        if (super.onMenuItemSelected(featureId, item)) {
-            return true; // a common action, already handled
-        }
-        try {
-            switch (item.getItemId()) {
-                case 12:
-                    gotoActivity(AboutActivity.class);
-                    break;
-                case 11:
-                    showHelp();
-                    break;
-                case 10:
-                    gotoActivity(SettingsActivity.class);
-                    break;
-            }
-        } catch (Exception e) {
-            error("Failed to handle menu item: " + item.getTitle(), e);
-        }
+        // The menu holds only common actions, which the superclass handles. Every item is
+        // reported as consumed.
+        super.onMenuItemSelected(featureId, item);
         return true;
     }
 

@@ -300,18 +300,6 @@ public class MainActivity extends TelroVikActivity {
 			case MenuActionsIds.CREATE_ACCOUNT_ACTION_ID:
 				handleCreateAccountRequest(false);
 				break;
-			case MenuActionsIds.HELP_ACTION_ID:
-				showHelp();
-				break;
-			case MenuActionsIds.ABOUT_ACTION_ID:
-				gotoActivity(AboutActivity.class);
-				break;
-			case MenuActionsIds.EXIT_ACTION_ID:
-				handleExit();
-				break;
-			case MenuActionsIds.SETTINGS_ACTION_ID:
-				gotoActivity(SettingsActivity.class);
-				break;
 			}
 		} catch (Throwable e) {
 			unexpectedError("Failed to handle menu action - " + featureId, e, false);

@@ -149,13 +149,19 @@ public class ChatActivity extends TelroVikActivity
                 // only.
                 getDataModel().establishingChatRoom(chatRoomId, myUsername, buddyName);
             }
-            // Called in both branches; if no room is found, chatRoom stays null, the error below
-            // is shown, and a later server message 4 with response 1 enables the room by its id.
-            enableChat(chatRoomId);
+            // A room asked for by buddy name is still being created: server message 4 with
+            // response 1 enables it by its id. A room id that finds no room shows the error below.
+            if (chatRoomId != null)
+            {
+                enableChat(chatRoomId);
+            }
 
             if (chatRoom == null)
             {
-                showErrorMessage("Failed to start chat");
+                if (chatRoomId != null)
+                {
+                    showErrorMessage("Failed to start chat");
+                }
             }
             else
             {
@@ -439,7 +445,7 @@ public class ChatActivity extends TelroVikActivity
                 // user's position.
                 if (n > lastListCount)
                 {
-                    list.scrollTo(n-1, n-1);
+                    list.smoothScrollToPosition(n-1);
                     list.requestFocus();
                     list.setSelection(n-1);
                 }

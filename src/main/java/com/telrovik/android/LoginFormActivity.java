@@ -79,8 +79,8 @@ public class LoginFormActivity extends TelroVikActivity {
 	
 	private void handleSignInRequest() {
 		try {
-			String username = FormUtils.getStringField(this,R.id.login_form_username);
-			String password = FormUtils.getStringField(this,R.id.login_form_password);
+			String username = FormUtils.getTrimmedStringField(this,R.id.login_form_username);
+			String password = FormUtils.getTrimmedStringField(this,R.id.login_form_password);
 			if (validateInput(username, password)) {
 				storePreferences();
 				setResult(RESULT_OK);

@@ -66,14 +66,15 @@ public abstract class ProcessInitiationActivity extends TelroVikActivity {
 	protected void handleProcessInitiationResult(boolean success, String message, Object data) {
 		Intent resultIntent = new Intent();
 		Bundle parameters = new Bundle();
-		resultIntent.putExtras(parameters);
 		
 		if (success) {
 			debug("Process initiation success");
 			setResult(RESULT_SUCCESS, resultIntent);
 			// true keeps the activity open. RESULT_SUCCESS is already set and is delivered when it
-			// finishes later.
-			if (onSuccess(data, parameters)) {
+			// finishes later, with what onSuccess put in the parameters.
+			boolean keepOpen = onSuccess(data, parameters);
+			resultIntent.putExtras(parameters);
+			if (keepOpen) {
 				return;
 			}
 		} else {

@@ -134,7 +134,7 @@ public class SelectStatusActivity extends TelroVikActivity {
 	    	
 	    });
 	    
-	    layout.setBackgroundColor(android.R.drawable.btn_default);
+	    layout.setBackgroundResource(android.R.drawable.btn_default);
 	    
 	    
 	    return layout;

@@ -76,6 +76,14 @@ public class StartCallActivity extends ProcessInitiationActivity {
 			unexpectedError("Unexpected error in onCreate", e, false);
 		}
 	}
+
+	@Override
+	protected void onDestroy() {
+		// Back leaves without removeTimeout, so the receiver and the timer's thread end here.
+		removeTimeout();
+		timer.cancel();
+		super.onDestroy();
+	}
 	
 	/**
 	 * Safe to call more than once: the receiver is unregistered once and then nulled.
@@ -122,8 +130,8 @@ public class StartCallActivity extends ProcessInitiationActivity {
 	}
 
 	/**
-	 * Expects "<phone>/<dtmf>"; "123/45" dials "tel:123,45", where the comma is a dialer pause
-	 * before the tones. Input without both parts throws, and the catch shows an error.
+	 * Expects "<phone>/<dtmf>"; "123/45" dials "tel:123,45" with DTMF on, where the comma is a
+	 * dialer pause before the tones, and "tel:123" with it off. Input without both parts throws, and the catch shows an error.
 	 */
 	private void doCall(String numberToCall) {
 		try {
@@ -137,11 +145,10 @@ public class StartCallActivity extends ProcessInitiationActivity {
 			String dtmf = tokenizer.nextToken();
 			
 			
+			String realDialString = number;
 			if (getPreferences().isUseDtmf()) {
-				String dialString = number + "," + dtmf;
+				realDialString = number + "," + dtmf;
 			}
-
-			String realDialString = number + "," + dtmf;
 			
 			debug(">>> Calling: " + realDialString);
 

@@ -105,6 +105,15 @@ public class StartChatActivity extends ProcessInitiationActivity
 	}
 
 	@Override
+	protected void onDestroy()
+	{
+		// Back leaves without removeTimeout, so the receiver and the timer's thread end here.
+		this.removeTimeout();
+		this.timer.cancel();
+		super.onDestroy();
+	}
+
+	@Override
 	protected void startProcess()
 	{
 		// Requires the intent to carry extras with "buddyName", otherwise this throws.

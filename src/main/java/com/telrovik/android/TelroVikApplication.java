@@ -116,6 +116,7 @@ public class TelroVikApplication extends Application {
 			InputStream is =getResources().openRawResource(R.raw.startup);
 			startupProperties = new Properties();
 			startupProperties.load(is);
+			is.close();
 		} catch(Exception e) {
 			TelroVikLogger.error("Failed to read startup.properties",e);
 			startupProperties = null;
@@ -186,7 +187,7 @@ public class TelroVikApplication extends Application {
 				Intent notificationIntent = new Intent(this,ChatRoomsActivity.class);
 				notificationIntent.putExtra("roomId", id);
 				notificationIntent.putExtra("notification", "yes");
-				PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+				PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 				notification.setLatestEventInfo(this, "New Chat Message", "Click to go to chat rooms", contentIntent);
 				alertForRoomId = id;
 				NotificationManager manager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -23,6 +24,7 @@ import com.telrovik.android.entities.Buddy;
 import com.telrovik.android.entities.ChatRoom;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 17-21: chats with a second account at the gateway. */
 public class ChatTest extends GatewayTest {
@@ -80,6 +82,22 @@ public class ChatTest extends GatewayTest {
         alice.call("send_txt.pl", "chatroom=" + roomId(chat) + "&message=At+noon");
         waitFor("alice's answers", () -> messages(chat).length == 4);
         assertEquals("Kaffee+Kuchen um 4|2+2 = 100% sicher?|Yes caf\u00e9!|At noon", String.join("|", messages(chat)));
+        ListView list = chat.findViewById(R.id.chat_list);
+        assertEquals(0, list.getScrollX() + list.getScrollY());
+    }
+
+    @Test
+    public void aChatOpenedWithOnlyTheContactsNameWaitsForItsRoom() throws Exception {
+        Peer alice = new Peer("alice.smith", "alice123");
+        ContactListActivity contacts = signIn("testuser", "secret12");
+        ChatActivity chat = start(ChatActivity.class, new Intent(app, ChatActivity.class).putExtra("buddyName", "alice.smith"));
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shown == null || !"Failed to start chat".equals(shadowOf(shown).getMessage().toString()));
+        assertNotNull(chat.getDataModel().getChatRoomInEstablishment());
+        send(chat, "Hallo");
+        contacts.getProxy().startChatRoom("alice.smith");
+        waitFor("the room", () -> "Chat with alice.smith".equals(((TextView) chat.findViewById(R.id.heading)).getText().toString()));
+        waitFor("alice's copy", () -> alice.poll().contains("body:Hallo;from:testuser"));
     }
 
     @Test
@@ -151,16 +169,21 @@ public class ChatTest extends GatewayTest {
         ChatActivity chat = openChat(signIn("testuser", "secret12"), 0);
         String room = roomId(chat);
         pauseAll();
-        alice.call("send_txt.pl", "chatroom=" + room + "&message=Are+you+there");
+        Peer bob = new Peer("bob.jones", "bob12345");
+        String second = bob.call("createChatRoom.pl", "target=testuser").replaceAll(".*telrovikId=", "");
+        bob.call("send_txt.pl", "chatroom=" + second + "&message=Hallo");
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor("the notification", () -> shadowOf(manager).getNotification(TelroVikApplication.NEW_MESSAGE_NOTIFICATION) != null);
+        assertEquals(second, shadowOf(shadowOf(manager).getNotification(TelroVikApplication.NEW_MESSAGE_NOTIFICATION).contentIntent).getSavedIntent().getStringExtra("roomId"));
+        Thread.sleep(1000); // the client takes one message a second when no screen listens
+        alice.call("send_txt.pl", "chatroom=" + room + "&message=Are+you+there");
+        waitFor("the notification for alice's room", () -> room.equals(shadowOf(shadowOf(manager).getNotification(TelroVikApplication.NEW_MESSAGE_NOTIFICATION).contentIntent).getSavedIntent().getStringExtra("roomId")));
         Notification notification = shadowOf(manager).getNotification(TelroVikApplication.NEW_MESSAGE_NOTIFICATION);
         assertEquals("Chat", notification.tickerText.toString());
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(ChatRoomsActivity.class.getName(), open.getComponent().getClassName());
-        assertEquals(room, open.getStringExtra("roomId"));
         ChatRoomsActivity rooms = start(ChatRoomsActivity.class, open);
-        assertEquals(1, ((ListView) rooms.findViewById(R.id.chat_rooms_list)).getAdapter().getCount());
+        assertEquals(2, ((ListView) rooms.findViewById(R.id.chat_rooms_list)).getAdapter().getCount());
         assertNull(shadowOf(manager).getNotification(TelroVikApplication.NEW_MESSAGE_NOTIFICATION));
 
         AdvancedSettingsActivity advanced = start(AdvancedSettingsActivity.class, new Intent(app, AdvancedSettingsActivity.class));
@@ -170,8 +193,6 @@ public class ChatTest extends GatewayTest {
         alice.call("send_txt.pl", "chatroom=" + room + "&message=Noch%2Bwach%253F");
         waitFor("the answer", () -> alice.poll().contains("roomid:" + room + ";body:Echo%20Noch%252Bwach%25253F;from:testuser"));
         Thread.sleep(1000); // the client takes one message a second when no screen listens
-        Peer bob = new Peer("bob.jones", "bob12345");
-        String second = bob.call("createChatRoom.pl", "target=testuser").replaceAll(".*telrovikId=", "");
         bob.call("send_txt.pl", "chatroom=" + second + "&message=Hallo");
         waitFor("the answer in bob's room", () -> bob.poll().contains("roomid:" + second + ";body:Echo%20Hallo;from:testuser"));
         assertFalse(alice.poll().contains("Echo"));

@@ -77,13 +77,17 @@ public class ContactsTest extends GatewayTest {
             assertTrue(list.onKeyDown(key, new KeyEvent(KeyEvent.ACTION_DOWN, key)));
             Thread.sleep(30);
         }
-        assertEquals("JON", text(list, R.id.filter_box));
+        assertEquals("jon", text(list, R.id.filter_box));
         assertEquals(1, rows(list));
         assertEquals("bob.jones", row(list, "bob.jones").getName());
         list.onKeyDown(KeyEvent.KEYCODE_DEL, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
         Thread.sleep(30);
         list.onKeyDown(KeyEvent.KEYCODE_DEL, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
-        assertEquals("J", text(list, R.id.filter_box));
+        assertEquals("j", text(list, R.id.filter_box));
+        assertEquals(1, rows(list));
+        Thread.sleep(30);
+        list.onKeyDown(KeyEvent.KEYCODE_O, new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_O, 0, KeyEvent.META_SHIFT_ON));
+        assertEquals("jO", text(list, R.id.filter_box));
         assertEquals(1, rows(list));
         Thread.sleep(30);
         list.onKeyDown(KeyEvent.KEYCODE_I, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_I));

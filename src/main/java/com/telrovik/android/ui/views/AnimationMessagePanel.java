@@ -56,7 +56,7 @@ public class AnimationMessagePanel extends LinearLayout {
 		
 		this.textLabel.setPadding(6, 6, 6, 6);
 		
-		this.textLabel.setTextColor(R.drawable.default_foreground);
+		this.textLabel.setTextColor(context.getResources().getColor(R.drawable.default_foreground));
 		
 		// Runs after setTextSize and setTextColor, so any size or color the style defines replaces
 		// those values.
@@ -111,7 +111,8 @@ public class AnimationMessagePanel extends LinearLayout {
 	}
 	
 	public void setShadowPadding(int left,int top,int right,int bottom) {
-		shadowImage.setPadding(left, top, right, bottom);
+		if(null!=this.shadowImage)
+			shadowImage.setPadding(left, top, right, bottom);
 	}
 	
 	public void setCancelListener(View.OnClickListener listener) {

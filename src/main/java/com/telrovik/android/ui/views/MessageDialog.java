@@ -3,7 +3,6 @@ package com.telrovik.android.ui.views;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.view.Gravity;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -18,12 +17,11 @@ import com.telrovik.android.R;
 public class MessageDialog extends AlertDialog {
 
 	/**
-	 * The message panel is added to the dialog's content frame during construction.
+	 * The message panel is the dialog's view, which the dialog lays out when it is created.
 	 */
 	public MessageDialog(Context context) {
 		super(context);
-		FrameLayout fl = (FrameLayout)this.findViewById(android.R.id.content);
-		fl.addView(new MessagePanel(context), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
+		setView(new MessagePanel(context));
 	}
 
 	/**

@@ -76,6 +76,10 @@ public class WaitWindow extends PopupWindow {
 		contentPane.addView(this.textLabel,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
 		
 		animationImage.setImageResource(R.drawable.icon_telrovik_32);
+		// The pane is the content unless a view was given as content.
+		if (getContentView() == null) {
+			setContentView(contentPane);
+		}
 	}
 	
 	/**

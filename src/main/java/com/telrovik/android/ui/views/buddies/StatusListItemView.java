@@ -28,7 +28,7 @@ public class StatusListItemView extends LinearLayout {
 		// setTextSize(float) takes scaled pixels, so this size follows the user's font setting.
 		nameLabel.setTextSize(12);
 		nameLabel.setPadding(0, 5, 0, 0 );
-		nameLabel.setTextColor(R.drawable.default_foreground);
+		nameLabel.setTextColor(context.getResources().getColor(R.drawable.default_foreground));
 
 		LinearLayout mainPanel = new LinearLayout(context);
 		mainPanel.setPadding(1, 1, 1, 1);

@@ -40,11 +40,12 @@ public class ShadowTextField {
 			return false;
 		}
 
-		// This is stamped before the repeat check, so an auto-repeated key also restarts the 25 ms
-		// window.
+		// This is stamped before the repeat check, so an auto-repeated key or a key-up also restarts
+		// the 25 ms window.
 		lastPressTime = currentTime;
 
-		if (event.getRepeatCount() > 0) {
+		// Only the first press counts: key-up events and auto-repeats are passed on.
+		if (event.getRepeatCount() > 0 || event.getAction() != KeyEvent.ACTION_DOWN) {
 			return false;
 		}
 
@@ -116,7 +117,7 @@ public class ShadowTextField {
 	}
 
 	protected boolean append(int keyCode, KeyEvent event) {
-		char c = keyMap.getDisplayLabel(keyCode);
+		char c = (char) keyMap.get(keyCode, event.getMetaState());
 		this.buffer.append(c);
 		return true;
 	}

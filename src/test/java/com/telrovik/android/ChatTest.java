@@ -142,11 +142,11 @@ public class ChatTest extends GatewayTest {
         selectMenu(chat, MenuActionsIds.SET_TOPIC_ACTION_ID);
         Intent request = started(chat);
         ChatTopicFormActivity form = start(ChatTopicFormActivity.class, request);
-        type(form, R.id.chat_topic, "Lunch plans: 12+1");
+        type(form, R.id.chat_topic, "Lunch plans: 12+1 \uD83C\uDF55");
         form.findViewById(R.id.chat_topic_save).performClick();
         finishInto(chat, request, form);
-        waitFor("the new title", () -> ((TextView) chat.findViewById(R.id.heading)).getText().toString().equals("Lunch plans: 12+1"));
-        waitFor("alice's topic", () -> alice.poll().contains(";topic:Lunch%2520plans%253A%252012%252B1;"));
+        waitFor("the new title", () -> ((TextView) chat.findViewById(R.id.heading)).getText().toString().equals("Lunch plans: 12+1 \uD83C\uDF55"));
+        waitFor("alice's topic", () -> alice.poll().contains(";topic:Lunch%2520plans%253A%252012%252B1%2520%F0%9F%8D%95;"));
         alice.call("changeChatTopic.pl", "chatroom=" + roomId(chat) + "&topic=Q3%3A+Budget%2BPlan+%7C+mehr");
         waitFor("the topic alice set", () -> "Q3: Budget+Plan | mehr".equals(chat.getDataModel().findChatRoomById(roomId(chat)).getTopic()));
         ChatActivity reopened = start(ChatActivity.class, chat.getIntent());

@@ -66,7 +66,7 @@ public class BuddyList
 	{
         BuddyList retVal = new BuddyList();
 
-		synchronized(this.list)
+		synchronized(this)
 		{
             for (int i = 0; i < this.list.size(); i++)
             {
@@ -184,7 +184,7 @@ public class BuddyList
 	 */
 	public void PopulateList(BuddyList i_list)
 	{
-        synchronized(this.list)
+        synchronized(this)
 		{
             this.ClearList();
 

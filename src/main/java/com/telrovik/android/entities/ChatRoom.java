@@ -118,10 +118,11 @@ public class ChatRoom
 	{
 		// Sorts the room's own member list in place, so the member order stays changed after this
 		// call.
-		Collections.sort( members, Buddy.DEFAULT_ORDER);
-		
 		BuddyList participants = new BuddyList();
-		participants.setMembers(members);
+		synchronized(members) {
+			Collections.sort( members, Buddy.DEFAULT_ORDER);
+			participants.setMembers(members);
+		}
 		
 		return participants;
 	}
@@ -283,6 +284,16 @@ public class ChatRoom
 		isAlerted = true;
 	}
 	
+	/**
+	 * Drops the oldest event under the events lock; a message takes its bytes out of
+	 * m_totalMsgSize with it, as in RemoveEvent.
+	 */
+	private void evictOldest() {
+		ChatEvent oldest = events.remove(0);
+		if (oldest.GetType() == ChatEventType.INCOMING_MESSAGE || oldest.GetType() == ChatEventType.OUTGOING_MESSAGE)
+			m_totalMsgSize-= oldest.getInfo().getBytes().length;
+	}
+
 	public void addMessage(ChatEventType type, String from, String fullName,
 			String message, long timeStamp) {
 		
@@ -290,7 +301,7 @@ public class ChatRoom
 		{
 			// At capacity the oldest event goes first, so the history keeps the latest 200 events.
 			if (events.size() >= MAX_SIZE)
-				events.remove(0);
+				evictOldest();
 			
 			events.add(new ChatEvent(type, from, fullName, message, timeStamp));
 			
@@ -343,7 +354,7 @@ public class ChatRoom
 		synchronized(events)
 		{
 			if (events.size() >= MAX_SIZE)
-				events.remove(0);
+				evictOldest();
 			
 	        // The event records the actor and the info text. The added member's name is applied to
 	        // the member list below.
@@ -374,7 +385,7 @@ public class ChatRoom
 		synchronized(events)
 		{
 			if (events.size() >= MAX_SIZE)
-				events.remove(0);
+				evictOldest();
 			
             events.add(new ChatEvent(ChatEventType.MEMBER_REMOVED,a_who,a_info,a_time));
 		}
@@ -404,7 +415,7 @@ public class ChatRoom
 		synchronized(events)
 		{
 			if (events.size() >= MAX_SIZE)
-				events.remove(0);
+				evictOldest();
 			
             events.add(new ChatEvent(ChatEventType.UNDELIVERED_MESSAGE,a_who,a_info,a_time));
 		}
@@ -431,7 +442,7 @@ public class ChatRoom
 		synchronized(events)
 		{
 			if (events.size() >= MAX_SIZE)
-				events.remove(0);
+				evictOldest();
 			
     	    // The event is stored before the topic changes, so it is logged even if setTopic is
     	    // given null.
@@ -497,7 +508,7 @@ public class ChatRoom
 
 			if (bud != null) {
 				// A known buddy is added as the buddy list's own object, not as a copy made here.
-				members.add(bud);
+				synchronized(members) { members.add(bud); }
 			}
 			
 		}
@@ -507,7 +518,7 @@ public class ChatRoom
 			Buddy theBuddy = new Buddy(UrlEncoder.Decode(a_name), UrlEncoder.UTF8Decode(a_fullName), "-1", SkypeStatus.PENDING);
 			// Unknown members get a placeholder with a "-1" value and PENDING status, built from
 			// the decoded name and full name.
-			this.members.add(theBuddy);
+			synchronized(members) { this.members.add(theBuddy); }
 		}
 		
 	

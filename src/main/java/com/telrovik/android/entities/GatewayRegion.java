@@ -65,19 +65,20 @@ public class GatewayRegion {
 
 		/**
 		 * Compares names of the form a:b:c part by part. Names that are
-		 * missing or don't have three parts compare as equal.
+		 * missing or don't have three parts compare as equal, and before all
+		 * others.
 		 */
 		public int compare(Object i_gw1, Object i_gw2) {
-			// Null arguments or empty names compare as 0. Collections.sort is stable, so such
-			// entries keep their input order.
+			// Null arguments, or two empty names, compare as 0. Collections.sort is stable, so
+			// such entries keep their input order.
 			int result = 0;
 			if (i_gw1 == null || i_gw2 == null) {
 				return result;
 			}
-			if (((GatewayRegion) i_gw1).getGatewayName() == null
-					|| ((GatewayRegion) i_gw1).getGatewayName().length() == 0
-					|| ((GatewayRegion) i_gw2).getGatewayName() == null
-					|| ((GatewayRegion) i_gw2).getGatewayName().length() == 0) {
+			if ((((GatewayRegion) i_gw1).getGatewayName() == null
+					|| ((GatewayRegion) i_gw1).getGatewayName().length() == 0)
+					&& (((GatewayRegion) i_gw2).getGatewayName() == null
+					|| ((GatewayRegion) i_gw2).getGatewayName().length() == 0)) {
 				return result;
 			}
 			String[] name_1 = this
@@ -92,6 +93,8 @@ public class GatewayRegion {
 				result = name_1[0].compareTo(name_2[0]) != 0 ? name_1[0]
 						.compareTo(name_2[0]) : name_1[1].compareTo(name_2[1]) != 0 ? name_1[1]
 						.compareTo(name_2[1]) : name_1[2].compareTo(name_2[2]);
+			} else {
+				result = (name_1 == null ? 0 : 1) - (name_2 == null ? 0 : 1);
 			}
 
 			return result;
@@ -106,7 +109,7 @@ public class GatewayRegion {
 			int endIndx, startIndex;
 			// Only the first two colons split. "a:b:c:d" gives {"a", "b", "c:d"}, and "a:b" gives
 			// null.
-			endIndx = i_gatewayName.indexOf(':');
+			endIndx = i_gatewayName == null ? -1 : i_gatewayName.indexOf(':');
 			if (endIndx < 0) {
 				return elements;
 			}

@@ -71,10 +71,9 @@ public class GatewayRegionList {
 			if (getSize() == 0) {
 				m_gatewayRegion.add(i_gatewayRegion);
 			} else {
-				// The existing entries are sorted first and the new region is appended after them.
-				// It stays last until the next sort.
-				Collections.sort(m_gatewayRegion, GatewayRegion.DEFAULT_ORDER);
+				// The new region is appended, then the list is sorted with it.
 				m_gatewayRegion.add(i_gatewayRegion);
+				Collections.sort(m_gatewayRegion, GatewayRegion.DEFAULT_ORDER);
 			}
 		}
 	}

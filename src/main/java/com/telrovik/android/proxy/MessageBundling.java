@@ -40,7 +40,7 @@ public class MessageBundling
 				// The text is URL-decoded only here, so a round trip yields decoded text, e.g.
 				// "a%20b" becomes "a b". If decoding fails the raw text is kept.
 				message = URLDecoder.decode(i_message.getMessage(), "UTF-8");
-			} catch (UnsupportedEncodingException e) {				
+			} catch (UnsupportedEncodingException | IllegalArgumentException e) {				
 				TelroVikLogger.error("Failed to decode message", e);
 			}
 		

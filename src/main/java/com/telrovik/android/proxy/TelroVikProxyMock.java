@@ -601,19 +601,22 @@ public class TelroVikProxyMock extends TelroVikProxyBase implements TelroVikProx
 		
 		BuddyList list = dataModel.getBuddyList();
 
-		int n = list.size();
+		// Under the lock RemoveBuddy takes, so no buddy leaves between size and get.
+		synchronized (list) {
+			int n = list.size();
 		
-		if( n > 0) 
-		{				
-			// Math.random() is below 1, so the index stays in 0..n-1.
-			int index = (int)(Math.random() * n);		
-			Buddy buddy = list.get(index);
+			if( n > 0) 
+			{				
+				// Math.random() is below 1, so the index stays in 0..n-1.
+				int index = (int)(Math.random() * n);		
+				Buddy buddy = list.get(index);
 
-			SkypeStatus status = random(SkypeStatus.values());
-			buddy.setStatus(status);	
+				SkypeStatus status = random(SkypeStatus.values());
+				buddy.setStatus(status);	
 			
-			notifyBuddyListUpdated();
-		}		
+				notifyBuddyListUpdated();
+			}		
+		}
 	}
 	
 

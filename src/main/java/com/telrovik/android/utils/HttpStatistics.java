@@ -2,6 +2,7 @@ package com.telrovik.android.utils;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 import java.util.Vector;
 
 /**
@@ -154,12 +155,12 @@ public class HttpStatistics
 		else
 		{
 			// convert the current time into a format that can be displayed easily
-			Calendar theTime = Calendar.getInstance();
-			// Fields are read in the default time zone and hours are ignored. For example, 61005
-			// ms gives "01:01:5" in a zone with a whole-hour offset.
+			Calendar theTime = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+			// Seconds and milliseconds are read in UTC and minutes count the whole duration. For
+			// example, 61005 ms gives "01:01:5" and 3661005 ms gives "61:01:5".
 			theTime.setTime(new Date(i_timestamp));
 
-			String minute = Integer.toString(theTime.get(Calendar.MINUTE));
+			String minute = Long.toString(i_timestamp / 60000);
 			String second = Integer.toString(theTime.get(Calendar.SECOND));
 			String milli = Integer.toString(theTime.get(Calendar.MILLISECOND));
 

@@ -115,10 +115,12 @@ public class TokenizingUtils
 		if ( -1 == startPos ) {
 			return null;
 		}
-		if ( (startPos > 0) && (isLetter(i_request.charAt(startPos-1))) ) {
-			// The match is preceded by a letter; shift the start position by the delimeter offset.
-			String temp = i_request.substring(SafeIndexOf(i_request, i_delimeter)+1, i_request.length());
-			startPos = startPos + SafeIndexOf(temp, i_delimeter) + 1;
+		while ( (startPos > 0) && (isLetter(i_request.charAt(startPos-1))) ) {
+			// The match is the tail of a longer key ("id:" in "roomid:"); the next match is tried.
+			startPos = i_request.indexOf(i_searchStr, startPos + 1);
+		}
+		if ( -1 == startPos ) {
+			return null;
 		}
 		// Extract the data until the next delimeter
 		int endPos = i_request.indexOf(i_delimeter, startPos + 1);
@@ -133,8 +135,8 @@ public class TokenizingUtils
 	
 	public static boolean isLetter(char i_ch)
 	{
-		return (  (i_ch < 'Z') && (i_ch > 'A') || 
-				  (i_ch < 'z') && (i_ch > 'a') );
+		return (  (i_ch <= 'Z') && (i_ch >= 'A') || 
+				  (i_ch <= 'z') && (i_ch >= 'a') );
 	}
 
 	public static Vector ExtractFieldByToken(String i_request, String i_token)
@@ -154,7 +156,7 @@ public class TokenizingUtils
 			}
 			// Empty fields are kept. ("a,,b", ",") gives "a", "", "b", and a trailing token adds a
 			// final "".
-			startPos = endPos + 1;
+			startPos = endPos + i_token.length();
 		}
 		return result;
 	}
@@ -245,8 +247,7 @@ public class TokenizingUtils
 	
     protected static boolean isBuddy(String i_result)
     {
-        char c = i_result.charAt(0);
-        return (Character.isDigit(c));
+        return (i_result.length() > 0 && Character.isDigit(i_result.charAt(0)));
     }
 
 	public static String[] ExtractSingleAuthRequest(String i_request)

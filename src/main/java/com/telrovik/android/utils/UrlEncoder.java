@@ -235,7 +235,9 @@ public class UrlEncoder
 			if (!needToEncode(original.charAt(i)) && original.charAt(i) != ' ')  {
 				result.append(original.charAt(i));
 			} else {
-				result.append(UTF8EncodeChar(original.charAt(i)));
+				// A surrogate pair is one character of four bytes.
+				result.append(UTF8EncodeChar(original.codePointAt(i)));
+				i += Character.charCount(original.codePointAt(i)) - 1;
 			}
 		}
 		return result.toString();

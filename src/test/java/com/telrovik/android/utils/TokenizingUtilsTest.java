@@ -33,6 +33,7 @@ public class TokenizingUtilsTest {
         assertArrayEquals(new String[] {"102", "alice.smith", "Alice%20Smith", "ONLINE"}, TokenizingUtils.ExtractSingleBuddy(tokens[3]));
         assertArrayEquals(new String[] {"103", "bob.jones", "bob.jones", "AWAY"}, TokenizingUtils.ExtractSingleBuddy(tokens[4]));
         assertNull(TokenizingUtils.ExtractSingleBuddy(tokens[5]));
+        assertEquals(Arrays.asList("alice.smith", "bob.jones"), TokenizingUtils.ExtractFieldByToken("alice.smith, bob.jones", ", "));
         assertEquals(Arrays.asList("9001:carol.white:Carol%20White:Please:add%20me"),
                 TokenizingUtils.ExtractTokensOnly(BUDDIES, "&auth="));
         assertArrayEquals(new String[] {"9001", "carol.white", "Carol%20White", "Please:add%20me"},
@@ -45,5 +46,7 @@ public class TokenizingUtilsTest {
         assertEquals("5001", TokenizingUtils.ExtractSingleField(message, "roomid:", ";"));
         assertEquals("alice.smith", TokenizingUtils.ExtractSingleField(message, "from:", ";"));
         assertEquals("7", TokenizingUtils.ExtractSingleField(message, "evtid:", ";"));
+        assertEquals("7", TokenizingUtils.ExtractSingleField("roomid:5001;body:Hi;id:7", "id:", ";"));
+        assertEquals("2", TokenizingUtils.ExtractSingleField("paid:1;id:2", "id:", ";"));
     }
 }

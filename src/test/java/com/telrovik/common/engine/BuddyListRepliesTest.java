@@ -53,6 +53,9 @@ public class BuddyListRepliesTest {
         assertEquals(SkypeStatus.PENDING, buddy("carol.white").getStatus());
         assertEquals(SkypeStatus.OFFLINE, buddy("dave.brown").getStatus());
 
+        proxy.processGetBuddies("status=3&102=bob.jones:Bob%20Jones:NA&", false, 1);
+        assertEquals(SkypeStatus.NOT_AVAILABLE, buddy("bob.jones").getStatus());
+
         proxy.processGetBuddies("status=3&102=bob.jones:Bob%20Jones:ONLINE", true, 1);
         assertEquals(1, DataRepository.getInstance().getBuddyList().size());
         assertNull(buddy("alice.smith"));

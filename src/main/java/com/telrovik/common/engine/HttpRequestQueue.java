@@ -27,7 +27,8 @@ public class HttpRequestQueue {
 		TelroVikLogger.debug("Enqued - " + request);
     }
     
-   public synchronized  HttpRequest pop() {
+   // Not synchronized: the queue is thread-safe, and the one-second wait must not block enque.
+   public HttpRequest pop() {
 		HttpRequest request = null;
 		try {
 			request = requests.poll(1, TimeUnit.SECONDS);

@@ -95,10 +95,11 @@ public class PushSessionTask implements Runnable {
 
 	    String sendStr = "GET "
 		    + urlString
-		    + "  HTTP/1.1  "
+		    + " HTTP/1.1"
 		    + "\r\n"
+		    + "Host: " + host
 		    + "\r\n"
-		    + " Host:" + host;
+		    + "\r\n";
 	    // Returns null when stopped. null never equals the sentinel, so run makes no retry.
 	    if (!enabled) {
 		return null;

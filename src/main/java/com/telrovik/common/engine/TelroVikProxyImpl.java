@@ -672,7 +672,7 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
 					buddyList.addBuddy(new Buddy(theNumber, i_skypeoutName, "-1", SkypeStatus.SKYPEPHONE));
 
 					String url = getUrlGenerator().GetAddSkypeBuddyUrl(theNumber, i_skypeoutName);
-					enqueRequest(new HttpRequest(107, url, this, i_skypeNumber));
+					enqueRequest(new HttpRequest(107, url, this, theNumber));
 				}
 			}
 		}
@@ -1133,6 +1133,7 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
         } else {
             RetrieveGatewayRegionsResponse response = createRetrieveRegionsResponse((byte) 1);
             response.setGatewayRegionList(m_gatewayRegionList.getGatewayRegionsArray());
+            notifyRetriveGatewayRegionsResult(true, response.getStatus(), response.getMessage());
         }
     }
 	
@@ -1154,7 +1155,7 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
     @Override
     public GatewayRegion getCurrentUserGatewayRegion() {
         SkypePreferences preferences = getPreferences();
-        return new GatewayRegion(preferences.getServerGatewayRegionId(), preferences.getServerGatewayRegionName(), "");
+        return new GatewayRegion(preferences.getClientGatewayRegionId(), preferences.getClientGatewayRegionName(), "");
     }
     
     @Override

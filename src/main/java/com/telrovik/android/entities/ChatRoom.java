@@ -116,9 +116,9 @@ public class ChatRoom
 	
 	public BuddyList getParticipants()
 	{
+		BuddyList participants = new BuddyList();
 		// Sorts the room's own member list in place, so the member order stays changed after this
 		// call.
-		BuddyList participants = new BuddyList();
 		synchronized(members) {
 			Collections.sort( members, Buddy.DEFAULT_ORDER);
 			participants.setMembers(members);

@@ -163,6 +163,11 @@ public class ChatTest extends GatewayTest {
         assertTrue(chat.isFinishing());
     }
 
+    /** The room the chat notification opens. */
+    private static String notifiedRoom(NotificationManager manager) {
+        return shadowOf(shadowOf(manager).getNotification(TelroVikApplication.NEW_MESSAGE_NOTIFICATION).contentIntent).getSavedIntent().getStringExtra("roomId");
+    }
+
     @Test
     public void aMessageWithNoScreenListeningIsNotifiedOrAnsweredOnAutoPilot() throws Exception {
         Peer alice = new Peer("alice.smith", "alice123");
@@ -174,10 +179,10 @@ public class ChatTest extends GatewayTest {
         bob.call("send_txt.pl", "chatroom=" + second + "&message=Hallo");
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor("the notification", () -> shadowOf(manager).getNotification(TelroVikApplication.NEW_MESSAGE_NOTIFICATION) != null);
-        assertEquals(second, shadowOf(shadowOf(manager).getNotification(TelroVikApplication.NEW_MESSAGE_NOTIFICATION).contentIntent).getSavedIntent().getStringExtra("roomId"));
+        assertEquals(second, notifiedRoom(manager));
         Thread.sleep(1000); // the client takes one message a second when no screen listens
         alice.call("send_txt.pl", "chatroom=" + room + "&message=Are+you+there");
-        waitFor("the notification for alice's room", () -> room.equals(shadowOf(shadowOf(manager).getNotification(TelroVikApplication.NEW_MESSAGE_NOTIFICATION).contentIntent).getSavedIntent().getStringExtra("roomId")));
+        waitFor("the notification for alice's room", () -> room.equals(notifiedRoom(manager)));
         Notification notification = shadowOf(manager).getNotification(TelroVikApplication.NEW_MESSAGE_NOTIFICATION);
         assertEquals("Chat", notification.tickerText.toString());
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();

@@ -112,9 +112,6 @@ public class TokenizingUtils
 		}
 		// Find the first string occurence
 		int startPos = SafeIndexOf(i_request, i_searchStr);
-		if ( -1 == startPos ) {
-			return null;
-		}
 		while ( (startPos > 0) && (isLetter(i_request.charAt(startPos-1))) ) {
 			// The match is the tail of a longer key ("id:" in "roomid:"); the next match is tried.
 			startPos = i_request.indexOf(i_searchStr, startPos + 1);

@@ -236,8 +236,9 @@ public class UrlEncoder
 				result.append(original.charAt(i));
 			} else {
 				// A surrogate pair is one character of four bytes.
-				result.append(UTF8EncodeChar(original.codePointAt(i)));
-				i += Character.charCount(original.codePointAt(i)) - 1;
+				int c = original.codePointAt(i);
+				result.append(UTF8EncodeChar(c));
+				i += Character.charCount(c) - 1;
 			}
 		}
 		return result.toString();

@@ -131,7 +131,8 @@ public class StartCallActivity extends ProcessInitiationActivity {
 
 	/**
 	 * Expects "<phone>/<dtmf>"; "123/45" dials "tel:123,45" with DTMF on, where the comma is a
-	 * dialer pause before the tones, and "tel:123" with it off. Input without both parts throws, and the catch shows an error.
+	 * dialer pause before the tones, and "tel:123" with it off. Input without both parts throws,
+	 * and the catch shows an error.
 	 */
 	private void doCall(String numberToCall) {
 		try {

@@ -15,7 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 15 and 16: calls through the gateway's call-back number. */
+/** Calls through the gateway's call-back number. */
 public class CallsTest extends GatewayTest {
 
     @Before

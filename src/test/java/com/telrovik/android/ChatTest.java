@@ -26,7 +26,7 @@ import com.telrovik.android.entities.ChatRoom;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 17-21: chats with a second account at the gateway. */
+/** Chats with a second account at the gateway. */
 public class ChatTest extends GatewayTest {
 
     private static String roomId(ChatActivity chat) {

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 6-14: the contact list, presence, status, adding and removing contacts, credit, phone number. */
+/** The contact list, presence, status, adding and removing contacts, credit, phone number. */
 public class ContactsTest extends GatewayTest {
 
     static Buddy row(ContactListActivity list, String name) {

@@ -10,7 +10,7 @@ import com.telrovik.android.store.provider.TelroVikContentProvider;
 
 import org.junit.Test;
 
-/** Job 30: other apps read the contacts' presence and the chat rooms. */
+/** Other apps read the contacts' presence and the chat rooms. */
 public class ContentProviderTest extends GatewayTest {
 
     @Test

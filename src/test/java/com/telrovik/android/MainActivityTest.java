@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 1: the EULA on first launch. */
+/** The EULA on first launch. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowResources;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
-/** Job 29: with mock.mode=true in startup.properties the app runs on the mock proxy. */
+/** With mock.mode=true in startup.properties the app runs on the mock proxy. */
 @Config(shadows = MockModeTest.MockModeStartup.class)
 public class MockModeTest extends GatewayTest {
 

@@ -22,7 +22,7 @@ import com.telrovik.gateway.GatewayStandIn;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 22-28: settings, advanced settings, about, help, refresh and moving about, leaving, notices. */
+/** Settings, advanced settings, about, help, refresh and moving about, leaving, notices. */
 public class SettingsAndMenusTest extends GatewayTest {
 
     private static String text(android.app.Activity activity, int id) {

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 2-5: signing in, again, cancelled, and with a new account. */
+/** Signing in, again, cancelled, and with a new account. */
 public class SignInTest extends GatewayTest {
 
     @Test

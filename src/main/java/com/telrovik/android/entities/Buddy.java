@@ -32,20 +32,20 @@ public class Buddy
 	    @Override
 	    public int compare(Buddy o1, Buddy o2)
 	    {
-	        String bool1name = o1.getFullName();
-	        SkypeStatus bool1Status = o1.getStatus();
-	        SkypeStatus buddy1SortStatus = getBuddySortStatus(bool1Status);
+	        String buddy1Name = o1.getFullName();
+	        SkypeStatus buddy1Status = o1.getStatus();
+	        SkypeStatus buddy1SortStatus = getBuddySortStatus(buddy1Status);
 
-	        String bool2name = o2.getFullName();
-	        SkypeStatus bool2Status = o2.getStatus();
-	        SkypeStatus buddy2SortStatus = getBuddySortStatus(bool2Status);
+	        String buddy2Name = o2.getFullName();
+	        SkypeStatus buddy2Status = o2.getStatus();
+	        SkypeStatus buddy2SortStatus = getBuddySortStatus(buddy2Status);
 
 	        // Buddies sort by the ordinal of their sort status, so the order follows the
 	        // declaration order of SkypeStatus, then by full name. A null status throws in the
 	        // switch.
 	        return (buddy1SortStatus != buddy2SortStatus) 
 	                ? buddy1SortStatus.ordinal() - buddy2SortStatus.ordinal() 
-		    	    : TokenizingUtils.safeCompareTo(bool1name, bool2name); 
+		    	    : TokenizingUtils.safeCompareTo(buddy1Name, buddy2Name); 
 	    }
 	    
 	    /**

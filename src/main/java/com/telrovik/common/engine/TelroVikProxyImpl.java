@@ -39,7 +39,8 @@ import java.util.Vector;
  * returns through the request's callback and is dispatched on the state code the request was
  * created with.
  */
-public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecutionListener, TelroVikProxy {
+public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecutionListener, TelroVikProxy,
+		TelroVikProtocolConstants {
 
 	private final int MAX_REDIRECT_RETRIES = 4;
 	private final int MAX_TIMEOUT_RETRIES = 0;
@@ -529,7 +530,7 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
 	@Override
 	public void getHelp() {
 		String url = getUrlGenerator().GetHelpUrl();
-		enqueRequest(new HttpRequest(112, url, this, null));
+		enqueRequest(new HttpRequest(HTTP_STATE_GET_HELP, url, this, null));
 	}
 
 	@Override
@@ -544,7 +545,7 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
         } else {
             url = getUrlGenerator().GetLogoutUrl();
         }
-        enqueRequest(new HttpRequest(104, url, this, null));
+        enqueRequest(new HttpRequest(HTTP_STATE_LOGOUT, url, this, null));
 	}
 
 	/**
@@ -555,7 +556,7 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
 		// A prepare-call request still queued is removed. One already running is caught in
 		// processPrepareCall by this flag and reported as canceled.
 		m_cancelCall = true;
-		httpRequestQueue.clear(102);
+		httpRequestQueue.clear(HTTP_STATE_PREPARE_CALL);
 	}
 
 	@Override
@@ -641,7 +642,7 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
 				// ProcessAddBuddy removes it again if the server does not answer OK or good.
 				buddyList.addBuddy(new Buddy(noDelimitersName, noDelimitersName, "-1", SkypeStatus.PENDING));
 				String url = getUrlGenerator().formatAddContactUrl(noDelimitersName, i_inviteMessage);
-				enqueRequest(new HttpRequest(107, url, this, noDelimitersName));
+				enqueRequest(new HttpRequest(HTTP_STATE_ADD_CONTACT, url, this, noDelimitersName));
 			}
 		}
 	}
@@ -672,7 +673,7 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
 					buddyList.addBuddy(new Buddy(theNumber, i_skypeoutName, "-1", SkypeStatus.SKYPEPHONE));
 
 					String url = getUrlGenerator().GetAddSkypeBuddyUrl(theNumber, i_skypeoutName);
-					enqueRequest(new HttpRequest(107, url, this, theNumber));
+					enqueRequest(new HttpRequest(HTTP_STATE_ADD_CONTACT, url, this, theNumber));
 				}
 			}
 		}
@@ -698,7 +699,7 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
 				buddyList.RemoveBuddy(i_removedUser.getName());
 				// send removal request to server
 				String url = getUrlGenerator().GetRemoveBuddyUrl(i_removedUser.getName());
-                enqueRequest(new HttpRequest(108, url, this, i_removedUser));
+                enqueRequest(new HttpRequest(HTTP_STATE_REMOVE_CONTACT, url, this, i_removedUser));
 			}
 		}
 	}
@@ -727,7 +728,7 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
 		authList.RemoveRequest(i_request);
 
 		String url = getUrlGenerator().GetAuthorizeUrl(authId, i_authorize);
-		enqueRequest(new HttpRequest(111, url, this, buddyName));
+		enqueRequest(new HttpRequest(HTTP_STATE_AUTHORIZE, url, this, buddyName));
 	}
 
 	/**
@@ -785,7 +786,7 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
 		}
 
 		String url = getUrlGenerator().GetSetStatusUrl(thsStatus);
-		enqueRequest(new HttpRequest(109, url, this, null));
+		enqueRequest(new HttpRequest(HTTP_STATE_SET_MY_STATUS, url, this, null));
 
 	}
 
@@ -813,7 +814,7 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
 		getPreferences().setForwardNumber(theNumber);
 		getPreferences().setForwardEnabled(i_forwardEnabled);
 		String url = getUrlGenerator().GetSetFwdNumberUrl();
-		enqueRequest(new HttpRequest(106, url, this, null));
+		enqueRequest(new HttpRequest(HTTP_STATE_CALL_FORWARD, url, this, null));
 		return true;
 	}
 
@@ -843,7 +844,7 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
 			}
 			String url = getUrlGenerator().GetCreateChatUrl(i_chatBuddies);
 			debug("************ sending start chat request");
-            enqueRequest(new HttpRequest(120, url, this, i_chatBuddies));
+            enqueRequest(new HttpRequest(HTTP_STATE_CREATE_CHAT, url, this, i_chatBuddies));
 		} else {
 			notifyChatInitiationResult(false, 3, "Not logged in", null);
 		}
@@ -852,7 +853,7 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
 	private void restoreChatRoom(String i_chatBuddies, String oldChatId, String i_oldChatName) {
 		if (getPreferences().getSessionId().length() != 0) {
 			String url = getUrlGenerator().GetRestoreChatUrl(i_chatBuddies, i_oldChatName);
-			enqueRequest(new HttpRequest(123, url, this, oldChatId));
+			enqueRequest(new HttpRequest(HTTP_STATE_RESTORE_CHAT, url, this, oldChatId));
 		}
 	}
 
@@ -883,7 +884,7 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
 	        SentEvent theMessage = new SentEvent(chatRoomId, msgTime, i_chatRoom.getParticipants(), i_message);
 	        String url = getUrlGenerator().formatSendChatUrl(chatRoomId, i_message);
 	
-	        enqueRequest(new HttpRequest(105, url, this, theMessage));
+	        enqueRequest(new HttpRequest(HTTP_STATE_SENDCHAT, url, this, theMessage));
 		}
 	}
 
@@ -914,7 +915,7 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
             chatRooms.TopicChangedEvent(false, i_chatRoomId, getDataRepository().getClientName(), i_newTopic, eventTime, eventText);
 
             String url = getUrlGenerator().GetChangeChatTopicUrl(i_chatRoomId, i_newTopic);
-            enqueRequest(new HttpRequest(117, url, this, theEvent));
+            enqueRequest(new HttpRequest(HTTP_STATE_CHANGE_CHAT_TOPIC, url, this, theEvent));
         }
     }
 
@@ -941,7 +942,7 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
 			}
 
 			String url = getUrlGenerator().GetAddChatBuddyUrl(chatRoomId, i_newMembers);
-			enqueRequest(new HttpRequest(119, url, this, theEvent));
+			enqueRequest(new HttpRequest(HTTP_STATE_ADD_CHAT_BUDDY, url, this, theEvent));
 		}
 	}
 
@@ -957,7 +958,7 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
 		ChatRoomList chatRooms = getDataRepository().getChatRoomList();
 		chatRooms.HideRoom(i_telrovikId);
 		String url = getUrlGenerator().GetLeaveChatUrl(i_telrovikId);
-		enqueRequest(new HttpRequest(118, url, this, null));
+		enqueRequest(new HttpRequest(HTTP_STATE_LEAVE_CHAT, url, this, null));
 	}
 
 	/**
@@ -1014,98 +1015,98 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
 		// codes show as idle.
 		switch (i_status) {
 
-		case 100:
+		case HTTP_STATE_CREATE_SESSION:
 			currentState = ConnectionStatus.HTTP_STATE_CREATE_SESSION;
 			break;
 
-		case 114:
+		case HTTP_STATE_CREATE_SESSION_NEW_ACC:
 			currentState = ConnectionStatus.HTTP_STATE_CREATE_SESSION_NEW_ACC;
 			break;
 
-		case 101:
+		case HTTP_STATE_GET_REG_KEY:
 			currentState = ConnectionStatus.HTTP_STATE_GET_REG_KEY;
 			break;
 
-		case 115:
+		case HTTP_STATE_GET_REG_KEY_NEW_ACC:
 			currentState = ConnectionStatus.HTTP_STATE_GET_REG_KEY_NEW_ACC;
 			break;
 
-		case 113:
+		case HTTP_STATE_GET_FULL_BUDDIES:
 			currentState = ConnectionStatus.HTTP_STATE_GET_FULL_BUDDIES;
 			break;
             
-        case 124:
+        case HTTP_STATE_GET_FULL_BUDDIES_AND_CHAT:
             currentState = ConnectionStatus.HTTP_STATE_GET_FULL_BUDDIES_AND_CHAT;
             break;
 
 
-		case 121:
+		case HTTP_STATE_GET_DELTA_BUDDIES:
 			currentState = ConnectionStatus.HTTP_STATE_GET_DELTA_BUDDIES;
 			break;
             
-		case 125:
+		case HTTP_STATE_GET_DELTA_BUDDIES_AND_CHAT:
 			currentState = ConnectionStatus.HTTP_STATE_GET_DELTA_BUDDIES_AND_CHAT;
 			break;
 
 
-		case 116:
+		case HTTP_STATE_GET_CHATS:
 			currentState = ConnectionStatus.HTTP_STATE_GET_CHATS;
 			break;
 
-		case 104:
+		case HTTP_STATE_LOGOUT:
 			currentState = ConnectionStatus.HTTP_STATE_LOGOUT;
 			break;
 
-		case 107:
+		case HTTP_STATE_ADD_CONTACT:
 			currentState = ConnectionStatus.HTTP_STATE_ADD_CONTACT;
 			break;
 
-		case 108:
+		case HTTP_STATE_REMOVE_CONTACT:
 			currentState = ConnectionStatus.HTTP_STATE_REMOVE_CONTACT;
 			break;
 
-		case 102:
+		case HTTP_STATE_PREPARE_CALL:
 			currentState = ConnectionStatus.HTTP_STATE_PREPARE_CALL;
 			break;
 
-		case 111:
+		case HTTP_STATE_AUTHORIZE:
 			currentState = ConnectionStatus.HTTP_STATE_AUTHORIZE;
 			break;
 
-		case 106:
+		case HTTP_STATE_CALL_FORWARD:
 			currentState = ConnectionStatus.HTTP_STATE_CALL_FORWARD;
 			break;
 
-		case 109:
+		case HTTP_STATE_SET_MY_STATUS:
 			debug("changing current state to HTTP_STATE_SET_MY_STATUS");
 			currentState = ConnectionStatus.HTTP_STATE_SET_MY_STATUS;
 			break;
 
-		case 105:
+		case HTTP_STATE_SENDCHAT:
 			currentState = ConnectionStatus.HTTP_STATE_SENDCHAT;
 			break;
 
-		case 120:
+		case HTTP_STATE_CREATE_CHAT:
 			currentState = ConnectionStatus.HTTP_STATE_CREATE_CHAT;
 			break;
 
-		case 123:
+		case HTTP_STATE_RESTORE_CHAT:
 			currentState = ConnectionStatus.HTTP_STATE_RESTORE_CHAT;
 			break;
 
-		case 117:
+		case HTTP_STATE_CHANGE_CHAT_TOPIC:
 			currentState = ConnectionStatus.HTTP_STATE_CHANGE_CHAT_TOPIC;
 			break;
 
-		case 118:
+		case HTTP_STATE_LEAVE_CHAT:
 			currentState = ConnectionStatus.HTTP_STATE_LEAVE_CHAT;
 			break;
 
-		case 119:
+		case HTTP_STATE_ADD_CHAT_BUDDY:
 			currentState = ConnectionStatus.HTTP_STATE_ADD_CHAT_BUDDY;
 			break;
 
-		case 112:
+		case HTTP_STATE_GET_HELP:
 			currentState = ConnectionStatus.HTTP_STATE_GET_HELP;
 			break;
 
@@ -1129,7 +1130,7 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
         // The region list is fetched once. Later calls reuse the cached list.
         if (m_gatewayRegionList == null) {
             String url = getUrlGenerator().GetGatewayListUrl();
-            enqueRequest(new HttpRequest(126, url, this, null));
+            enqueRequest(new HttpRequest(HTTP_GET_GATEWAY_LIST, url, this, null));
         } else {
             RetrieveGatewayRegionsResponse response = createRetrieveRegionsResponse((byte) 1);
             response.setGatewayRegionList(m_gatewayRegionList.getGatewayRegionsArray());
@@ -1149,7 +1150,7 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
             preferences.setClientGatewayRegionName(gatewayRegion.getGatewayName());
         }
         String url = getUrlGenerator().GetSetGatewayUrl(gatewayRegion != null ? gatewayRegion.getGatewayId() : "auto");
-        enqueRequest(new HttpRequest(127, url, this, gatewayRegion));
+        enqueRequest(new HttpRequest(HTTP_SET_GATEWAY, url, this, gatewayRegion));
     }
     
     @Override
@@ -1176,7 +1177,7 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
 	private void prepareCall(final String i_userName, final String i_userId) {
 		debug("CALL prepareCall(" + i_userName + "," + i_userId + ")");
 		String url = getUrlGenerator().GetPrepareCallUrl(UrlEncoder.encode(i_userName), i_userId);
-		enqueRequest(new HttpRequest(102, url, this, null));
+		enqueRequest(new HttpRequest(HTTP_STATE_PREPARE_CALL, url, this, null));
 	}
 
 	private void prepareSkypeoutCall(String i_theNumber) {
@@ -1186,31 +1187,31 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
 			notifySkypeoutCallResponse(false, 3, "Not logged in");
 		} else {
 			String url = getUrlGenerator().GetPrepareSkypeoutCallUrl(i_theNumber);
-			enqueRequest(new HttpRequest(102, url, this, null));
+			enqueRequest(new HttpRequest(HTTP_STATE_PREPARE_CALL, url, this, null));
 		}
 	}
 
 	private void createSession(final boolean i_newAccount) {
 		String url = getUrlGenerator().GetCreateSessionUrl();
 		if (i_newAccount) {
-			enqueRequest(new HttpRequest(114, url, this, null));
+			enqueRequest(new HttpRequest(HTTP_STATE_CREATE_SESSION_NEW_ACC, url, this, null));
 		} else {
-			enqueRequest(new HttpRequest(100, url, this, null));
+			enqueRequest(new HttpRequest(HTTP_STATE_CREATE_SESSION, url, this, null));
 		}
 	}
 
 	private void GetRegKey(boolean i_newAccount) {
 		String url = getUrlGenerator().GetRegisterUrl(i_newAccount);
 		if (i_newAccount) {
-			enqueRequest(new HttpRequest(115, url, this, null));
+			enqueRequest(new HttpRequest(HTTP_STATE_GET_REG_KEY_NEW_ACC, url, this, null));
 		} else {
-			enqueRequest(new HttpRequest(101, url, this, null));
+			enqueRequest(new HttpRequest(HTTP_STATE_GET_REG_KEY, url, this, null));
 		}
 	}
 
 	protected void GetChats() {
 		String url = getUrlGenerator().GetChatsUrl();
-		enqueRequest(new HttpRequest(116, url, this, null));
+		enqueRequest(new HttpRequest(HTTP_STATE_GET_CHATS, url, this, null));
 	}
 
 	void refreshBuddies(boolean i_full, int i_gcd) {
@@ -1229,25 +1230,25 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
 			// request waits in the queue. A full request also removes waiting plain full-list
 			// requests.
 			if (i_full) {
-				httpRequestQueue.clear(113);
-				httpRequestQueue.clear(124);
+				httpRequestQueue.clear(HTTP_STATE_GET_FULL_BUDDIES);
+				httpRequestQueue.clear(HTTP_STATE_GET_FULL_BUDDIES_AND_CHAT);
 				String url = getUrlGenerator().GetFullBuddyAndChatURL(false, true);
-				enqueRequest(new HttpRequest(124, url, this, null));
+				enqueRequest(new HttpRequest(HTTP_STATE_GET_FULL_BUDDIES_AND_CHAT, url, this, null));
 			} else {
-				httpRequestQueue.clear(121);
-				httpRequestQueue.clear(125);
+				httpRequestQueue.clear(HTTP_STATE_GET_DELTA_BUDDIES);
+				httpRequestQueue.clear(HTTP_STATE_GET_DELTA_BUDDIES_AND_CHAT);
 				String url = getUrlGenerator().GetDeltaBuddyAndChatURL(false);
-				enqueRequest(new HttpRequest(125, url, this, null));
+				enqueRequest(new HttpRequest(HTTP_STATE_GET_DELTA_BUDDIES_AND_CHAT, url, this, null));
 			}
 		} else {
 			if (i_full) {
-				httpRequestQueue.clear(113);
+				httpRequestQueue.clear(HTTP_STATE_GET_FULL_BUDDIES);
 				String url = getUrlGenerator().GetBuddyFullListUrl(false);
-				enqueRequest(new HttpRequest(113, url, this, null));
+				enqueRequest(new HttpRequest(HTTP_STATE_GET_FULL_BUDDIES, url, this, null));
 			} else {
-				httpRequestQueue.clear(121);
+				httpRequestQueue.clear(HTTP_STATE_GET_DELTA_BUDDIES);
 				String url = getUrlGenerator().GetBuddyDeltaListUrl(false);
-				enqueRequest(new HttpRequest(121, url, this, null));
+				enqueRequest(new HttpRequest(HTTP_STATE_GET_DELTA_BUDDIES, url, this, null));
 			}
 		}
 	}
@@ -1298,81 +1299,81 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
 			// Dispatch uses the state the request was created with. The same codes drive
 			// ConnectionBegins, so a new request type needs a case in both.
 			switch (request.getState()) {
-			case 100:
-				ContinueLoginProcess(false, 100, i_result);
+			case HTTP_STATE_CREATE_SESSION:
+				ContinueLoginProcess(false, HTTP_STATE_CREATE_SESSION, i_result);
 				break;
-			case 114:
-				ContinueLoginProcess(true, 100, i_result);
+			case HTTP_STATE_CREATE_SESSION_NEW_ACC:
+				ContinueLoginProcess(true, HTTP_STATE_CREATE_SESSION, i_result);
 				break;
-			case 101:
-				ContinueLoginProcess(false, 101, i_result);
+			case HTTP_STATE_GET_REG_KEY:
+				ContinueLoginProcess(false, HTTP_STATE_GET_REG_KEY, i_result);
 				break;
-			case 115:
-				ContinueLoginProcess(true, 101, i_result);
+			case HTTP_STATE_GET_REG_KEY_NEW_ACC:
+				ContinueLoginProcess(true, HTTP_STATE_GET_REG_KEY, i_result);
 				break;
-			case 113:
+			case HTTP_STATE_GET_FULL_BUDDIES:
 				processGetBuddies(i_result, true, 0);
 				break;
-            case 124:
+            case HTTP_STATE_GET_FULL_BUDDIES_AND_CHAT:
                 processGetBuddies(i_result, true, 1);
                 break;
-			case 121:
+			case HTTP_STATE_GET_DELTA_BUDDIES:
 				processGetBuddies(i_result, false, 0);
 				break;
-            case 125:
+            case HTTP_STATE_GET_DELTA_BUDDIES_AND_CHAT:
                 processGetBuddies(i_result, false, 1);
                 break;
-			case 116:
+			case HTTP_STATE_GET_CHATS:
 				ProcessChatRequest(i_result);
 				break;
-			case 107:
+			case HTTP_STATE_ADD_CONTACT:
 				ProcessAddBuddy(i_result, (String) request.getExtraInfo());
 				break;
-			case 108:
+			case HTTP_STATE_REMOVE_CONTACT:
 				ProcessRemoveBuddy(i_result, (Buddy)request.getExtraInfo());
 				break;
-			case 104:
+			case HTTP_STATE_LOGOUT:
 				ProcessLogout(i_result);
 				break;
-			case 102:
+			case HTTP_STATE_PREPARE_CALL:
 				processPrepareCall(i_result);
 				break;
-			case 105:
+			case HTTP_STATE_SENDCHAT:
 				ProcessSendChat(i_result, (SentEvent) request.getExtraInfo());
 				break;
-			case 117:
+			case HTTP_STATE_CHANGE_CHAT_TOPIC:
 				ProcessChangeChatTopic(i_result, (SentEvent) request.getExtraInfo());
 				break;
-			case 109:
+			case HTTP_STATE_SET_MY_STATUS:
 				processChangeStatus(i_result);
 				break;
 
-			case 111:
+			case HTTP_STATE_AUTHORIZE:
 				ProcessAuthRequest(i_result, (String) request.getExtraInfo());
 				break;
-			case 106:
+			case HTTP_STATE_CALL_FORWARD:
 				ProcessSetCallForward(i_result);
 				break;
-			case 120:
+			case HTTP_STATE_CREATE_CHAT:
 				processCreateChatRequest(i_result, (String) request.getExtraInfo());
 				break;
-			case 123:
+			case HTTP_STATE_RESTORE_CHAT:
 				ProcessRestoreChatRequest(i_result, (String) request.getExtraInfo());
 				break;
-			case 112:
+			case HTTP_STATE_GET_HELP:
 				ProcessGetHelp(i_result);
 				break;
-			case 118:
+			case HTTP_STATE_LEAVE_CHAT:
 				ProcessLeaveChat(i_result);
 				break;
-			case 119:
+			case HTTP_STATE_ADD_CHAT_BUDDY:
 				ProcessAddChatMember(i_result, (SentEvent) request.getExtraInfo());
 				break;
-            case 126:
+            case HTTP_GET_GATEWAY_LIST:
                 processRetrieveGatewayRegions(i_result);
                 break;
 
-            case 127:
+            case HTTP_SET_GATEWAY:
                 processSubmitGatewayRegion(i_result, (GatewayRegion) request.getExtraInfo());
                 break;
             default:
@@ -1394,7 +1395,7 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
 		}
 
 		switch (i_state) {
-		case 100:
+		case HTTP_STATE_CREATE_SESSION:
 
 			// A cancel is honored between handshake steps. Returning here without calling
 			// GetRegKey ends the chain.
@@ -1428,7 +1429,7 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
 			
 			break;
 
-		case 101:
+		case HTTP_STATE_GET_REG_KEY:
 			
 			// Parsing runs before the cancel check. A good reply therefore stores the new session
 			// id in the preferences even when the login was canceled.
@@ -1474,11 +1475,11 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
 	}
 
 	private boolean ProcessCreateSesion(final String i_result) {
-		return SaveParams(100, i_result);
+		return SaveParams(HTTP_STATE_CREATE_SESSION, i_result);
 	}
 
 	private synchronized boolean ProcessRegisteriSkoot(String i_result) {
-		return SaveParams(101, i_result);
+		return SaveParams(HTTP_STATE_GET_REG_KEY, i_result);
 	}
 
 	void processGetBuddies(final String i_result, boolean isFull, int i_gcd) {
@@ -1854,10 +1855,10 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
 		if (i_result != null) {
 			switch (i_state) {
 
-			case 100:
+			case HTTP_STATE_CREATE_SESSION:
 				success = ParseCreateSessionParams(i_result);
 				break;
-			case 101:
+			case HTTP_STATE_GET_REG_KEY:
 				success = ParseGetRegKeyParams(i_result);
 				break;
 			default:
@@ -2656,8 +2657,8 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
 				debug("GET: " + i_result);
 				// Only buddy list replies are parsed. A canceled login logs out instead.
 				switch (i_request.getState()) {
-				case 113:
-				case 121:
+				case HTTP_STATE_GET_FULL_BUDDIES:
+				case HTTP_STATE_GET_DELTA_BUDDIES:
 					parseData(i_result);
 					break;
 				default:
@@ -2674,7 +2675,7 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
 				// m_disableAutoRefresh is set. The reply goes to this listener, not to the outer
 				// one.
 				String url = m_urlGenerator.GetFullBuddyAndChatURL(true, true);
-				enqueRequest(new HttpRequest(113, url, this, null));
+				enqueRequest(new HttpRequest(HTTP_STATE_GET_FULL_BUDDIES, url, this, null));
 			}
 		}
 

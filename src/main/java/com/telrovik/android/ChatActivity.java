@@ -20,6 +20,7 @@ import com.telrovik.android.events.TelroVikServerMessage;
 import com.telrovik.android.ui.views.chat.ChatMessageListAdapter;
 import com.telrovik.android.utils.TextUtils;
 import com.telrovik.android.utils.UrlEncoder;
+import com.telrovik.common.engine.ActionResponse;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -533,7 +534,7 @@ public class ChatActivity extends TelroVikActivity
                         String roomId = message.getItemId();
                         switch (responseCode)
                         {
-                            case 1:
+                            case ActionResponse.STATUS_OK:
                                 enableChat(roomId);
                                 break;
                         }

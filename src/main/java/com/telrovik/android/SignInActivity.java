@@ -8,6 +8,7 @@ import com.telrovik.android.events.TelroVikServerMessage;
 import com.telrovik.android.store.SkypePreferences;
 import com.telrovik.android.utils.StopWatch;
 import com.telrovik.android.utils.TextUtils;
+import com.telrovik.common.engine.ActionResponse;
 
 public class SignInActivity extends ProcessInitiationActivity {
 	
@@ -149,12 +150,12 @@ public class SignInActivity extends ProcessInitiationActivity {
 							
 				// Response code 23 is ignored and 15 only updates the wait text when non-blank;
 				// any other code ends the process using the message's success flag.
-				if (message.getResponseCode() == 23) {
+				if (message.getResponseCode() == ActionResponse.CANCEL_LOGIN) {
 					debug("cancel login response");
 					// ignored 
 				}
 				// check if this is an "expecting" message
-				else if (message.getResponseCode() == 15) {
+				else if (message.getResponseCode() == ActionResponse.IN_PROGRESS) {
 					
 					String messageText = message.getMessage();
 					if (TextUtils.nonBlank(messageText)) {

@@ -9,6 +9,7 @@ import android.view.View;
 
 import com.telrovik.android.events.TelroVikServerMessage;
 import com.telrovik.android.ui.views.TelroVikAnimations;
+import com.telrovik.common.engine.ActionResponse;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -225,7 +226,7 @@ public class StartChatActivity extends ProcessInitiationActivity
 
 				switch(responseCode)
 				{
-					case 1:
+					case ActionResponse.STATUS_OK:
 					{
 						String roomId = i_message.getItemId();
 						if(roomId != null)
@@ -235,7 +236,7 @@ public class StartChatActivity extends ProcessInitiationActivity
 						break;
 					}
 
-					case 2:
+					case ActionResponse.STATUS_ERROR:
 					{
 						this.error("Failed to init chat: " + i_message.getMessage(), null);
 						this.onFailure("Failed to initiate chat");

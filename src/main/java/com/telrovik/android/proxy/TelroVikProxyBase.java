@@ -83,46 +83,46 @@ public abstract class TelroVikProxyBase  implements TelroVikProxy {
 	private void setupResponseMessages() {
 		messageIdByResponseCode = new HashMap<Byte, Integer>();
 
-		messageIdByResponseCode.put((byte) 1, R.string.message_status_ok);
-		messageIdByResponseCode.put((byte) 2, R.string.message_status_error);
-		messageIdByResponseCode.put((byte) 3, R.string.message_not_logged_in);
-		messageIdByResponseCode.put((byte) 4, R.string.message_cant_add_self);
-		messageIdByResponseCode.put((byte) 5, R.string.message_already_exists);
+		messageIdByResponseCode.put(ActionResponse.STATUS_OK, R.string.message_status_ok);
+		messageIdByResponseCode.put(ActionResponse.STATUS_ERROR, R.string.message_status_error);
+		messageIdByResponseCode.put(ActionResponse.NOT_LOGGED_IN, R.string.message_not_logged_in);
+		messageIdByResponseCode.put(ActionResponse.CANT_ADD_SELF, R.string.message_cant_add_self);
+		messageIdByResponseCode.put(ActionResponse.ALREADY_EXISTS, R.string.message_already_exists);
 		
-		messageIdByResponseCode.put((byte) 6, R.string.message_doesnt_exist);
-		messageIdByResponseCode.put((byte) 7, R.string.message_skypename_too_short);
-		messageIdByResponseCode.put((byte) 8, R.string.message_skypename_too_long);
-		messageIdByResponseCode.put((byte) 9, R.string.message_skypename_has_spaces);
-		messageIdByResponseCode.put((byte) 10,
+		messageIdByResponseCode.put(ActionResponse.DOESNT_EXISTS, R.string.message_doesnt_exist);
+		messageIdByResponseCode.put(ActionResponse.SKYPENAME_TOO_SHORT, R.string.message_skypename_too_short);
+		messageIdByResponseCode.put(ActionResponse.SKYPENAME_TOO_LONG, R.string.message_skypename_too_long);
+		messageIdByResponseCode.put(ActionResponse.SKYPENAME_HAS_SPACES, R.string.message_skypename_has_spaces);
+		messageIdByResponseCode.put(ActionResponse.SKYPENAME_FIRST_CHAR_ERROR,
 				R.string.message_skypename_first_char_error);
-		messageIdByResponseCode.put((byte) 12, R.string.message_wrong_user_password);
-		messageIdByResponseCode.put((byte) 15, R.string.message_in_progress);
+		messageIdByResponseCode.put(ActionResponse.WRONG_USER_PASSWORD, R.string.message_wrong_user_password);
+		messageIdByResponseCode.put(ActionResponse.IN_PROGRESS, R.string.message_in_progress);
 
-		messageIdByResponseCode.put((byte) 16, R.string.message_skypepassword_too_short);
-		messageIdByResponseCode.put((byte) 17, R.string.message_skypepassword_too_long);
-		messageIdByResponseCode.put((byte) 18, R.string.message_server_url_not_set);
+		messageIdByResponseCode.put(ActionResponse.SKYPEPASSWORD_TOO_SHORT, R.string.message_skypepassword_too_short);
+		messageIdByResponseCode.put(ActionResponse.SKYPEPASSWORD_TOO_LONG, R.string.message_skypepassword_too_long);
+		messageIdByResponseCode.put(ActionResponse.SERVER_URL_NOT_SET, R.string.message_server_url_not_set);
 		
-		messageIdByResponseCode.put((byte) 19, R.string.message_add_contact_failed);
-		messageIdByResponseCode.put((byte) 20, R.string.message_phone_num_too_short);
-		messageIdByResponseCode.put((byte) 21, R.string.message_phone_call_failed);
+		messageIdByResponseCode.put(ActionResponse.ADD_CONTACT_FAILED, R.string.message_add_contact_failed);
+		messageIdByResponseCode.put(ActionResponse.PHONE_NUM_TOO_SHORT, R.string.message_phone_num_too_short);
+		messageIdByResponseCode.put(ActionResponse.PHONE_CALL_FAILED, R.string.message_phone_call_failed);
 		
-		messageIdByResponseCode.put((byte) 22, R.string.message_no_network_connection);
+		messageIdByResponseCode.put(ActionResponse.NO_NETWORK_CONNECTION, R.string.message_no_network_connection);
 
-		messageIdByResponseCode.put((byte) 23, R.string.message_cancel_login);
-		messageIdByResponseCode.put((byte) 24, R.string.message_cancel_call);
+		messageIdByResponseCode.put(ActionResponse.CANCEL_LOGIN, R.string.message_cancel_login);
+		messageIdByResponseCode.put(ActionResponse.CANCEL_CALL, R.string.message_cancel_call);
 		
-		messageIdByResponseCode.put((byte) 25, R.string.message_cannot_call_pending_buddy);
-		messageIdByResponseCode.put((byte) 26, R.string.message_member_added_to_chat);
-		messageIdByResponseCode.put((byte) 27, R.string.message_chat_topic_changed);
-		messageIdByResponseCode.put((byte) 28, R.string.message_memger_left_chat);
+		messageIdByResponseCode.put(ActionResponse.CANNOT_CALL_PENDING_BUDDY, R.string.message_cannot_call_pending_buddy);
+		messageIdByResponseCode.put(ActionResponse.MEMBER_ADDED_TO_CHAT, R.string.message_member_added_to_chat);
+		messageIdByResponseCode.put(ActionResponse.CHAT_TOPIC_CHANGED, R.string.message_chat_topic_changed);
+		messageIdByResponseCode.put(ActionResponse.MEMBER_LEFT_CHAT, R.string.message_memger_left_chat);
 		
-		messageIdByResponseCode.put((byte) 29, R.string.message_call_buddy_doesnt_exist);
-		messageIdByResponseCode.put((byte) 30, R.string.message_session_expired);
+		messageIdByResponseCode.put(ActionResponse.CALL_BUDDY_DOESNT_EXISTS, R.string.message_call_buddy_doesnt_exist);
+		messageIdByResponseCode.put(ActionResponse.SESSION_EXPIRED, R.string.message_session_expired);
 		
-		messageIdByResponseCode.put((byte) 31, R.string.message_phone_num_too_long);
+		messageIdByResponseCode.put(ActionResponse.PHONE_NUM_TOO_LONG, R.string.message_phone_num_too_long);
 		
-		messageIdByResponseCode.put((byte) 32, R.string.message_chat_underlivered_message);
-		messageIdByResponseCode.put((byte) 33, R.string.message_permission_denied);
+		messageIdByResponseCode.put(ActionResponse.CHAT_UNDELIVERED_MESSAGE, R.string.message_chat_underlivered_message);
+		messageIdByResponseCode.put(ActionResponse.PERMISSION_DENIED, R.string.message_permission_denied);
 	}
 
 	protected CallResponse createCallResponse(byte status, Object... params) {
@@ -329,7 +329,7 @@ public abstract class TelroVikProxyBase  implements TelroVikProxy {
 	
 	protected void notifyRemoveContactResult(ActionResponse response){
 		// Success means status 1, and the status byte is also passed as the error code.
-		notifyRemoveContactResult(response.getStatus() == 1, response.getStatus(), response.getMessage());
+		notifyRemoveContactResult(response.getStatus() == ActionResponse.STATUS_OK, response.getStatus(), response.getMessage());
 
 	}
 	

@@ -13,6 +13,7 @@ import com.telrovik.android.entities.Invitation;
 import com.telrovik.android.entities.SkypeStatus;
 import com.telrovik.android.store.TelroVikDataModel;
 import com.telrovik.android.ui.views.buddies.ContactsFilterType;
+import com.telrovik.common.engine.ActionResponse;
 import com.telrovik.common.engine.SystemStatus;
 
 public class TelroVikProxyMock extends TelroVikProxyBase implements TelroVikProxy
@@ -90,7 +91,7 @@ public class TelroVikProxyMock extends TelroVikProxyBase implements TelroVikProx
 				if( verifyPassword(username, password))
 				{			    				
 					doAddLoginContacts();
-					notifyLoginResult(true, 1, null);
+					notifyLoginResult(true, ActionResponse.STATUS_OK, null);
 				}				
 			}
 		});
@@ -117,7 +118,7 @@ public class TelroVikProxyMock extends TelroVikProxyBase implements TelroVikProx
 					// The empty list is set before the result and update notifications, so
 					// listeners never read the previous account's buddies.
 					setEmptyContactList(username);
-					notifyLoginResult(true, 1, null);
+					notifyLoginResult(true, ActionResponse.STATUS_OK, null);
 					notifyBuddyListUpdated();
 				}
 			}
@@ -503,7 +504,7 @@ public class TelroVikProxyMock extends TelroVikProxyBase implements TelroVikProx
 			new Buddy(name, name, id, status);			
 
 		dataModel.getBuddyList().addBuddy(buddy);
-		notifyAddContactResult(true, 1, null);
+		notifyAddContactResult(true, ActionResponse.STATUS_OK, null);
 		notifyBuddyListUpdated();
 	}
 	
@@ -512,7 +513,7 @@ public class TelroVikProxyMock extends TelroVikProxyBase implements TelroVikProx
 	{
 		dataModel.getBuddyList().RemoveBuddy(buddyName);
 		notifyBuddyListUpdated();
-		notifyRemoveContactResult(true, 1, null);
+		notifyRemoveContactResult(true, ActionResponse.STATUS_OK, null);
 	}
 	
 

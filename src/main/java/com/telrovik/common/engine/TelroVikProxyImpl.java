@@ -452,22 +452,22 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
 			
 			m_loggedIn = true;
 
-			LoginResponse theResponse = createLoginResponse((byte) 15);
+			LoginResponse theResponse = createLoginResponse(ActionResponse.IN_PROGRESS);
 
 			theResponse.SetInNumName(getPreferences().getInNum(), getPreferences().getInName());
 
 			// load list and start periodic refresh
 			new CompleteLogin(getPreferences(), getUrlGenerator(), false, theResponse, httpRequestQueue);
 		} else if (getPreferences().getDefaultHost() == null || getPreferences().getDefaultHost().length() == 0) {
-			notifyLoginResult(false, 18, "Server url not specified");
+			notifyLoginResult(false, ActionResponse.SERVER_URL_NOT_SET, "Server url not specified");
 		} else {
 			byte valid = validateSkypeName(i_username);
-			if (valid != 1) {
+			if (valid != ActionResponse.STATUS_OK) {
 				LoginResponse response = createLoginResponse(valid);
 				notifyLoginResult(false, response.getStatus(), response.getMessage());
 			} else {
 				valid = validatePassword(i_password);
-				if (valid != 1) {
+				if (valid != ActionResponse.STATUS_OK) {
 					LoginResponse response = createLoginResponse(valid);
 					notifyLoginResult(false, response.getStatus(), response.getMessage());
 				} else {
@@ -497,13 +497,13 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
 		pushHandling.disablePushHandling();
 		debug("createAccount(" + i_username + ",password)");
 		byte valid = validateSkypeName(i_username);
-		if (valid != 1) {
+		if (valid != ActionResponse.STATUS_OK) {
 			LoginResponse response = createLoginResponse(valid);
 			notifyLoginResult(false, response.getStatus(), response.getMessage());
 			debug("invalid username: " + i_username);
 		} else {
 			valid = validatePassword(i_password);
-			if (valid != 1) {
+			if (valid != ActionResponse.STATUS_OK) {
 				LoginResponse response = createLoginResponse(valid);
 				notifyLoginResult(false, response.getStatus(), response.getMessage());
 			} else {
@@ -563,7 +563,7 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
 	public void call(final String i_userName, final String i_userId) {
 		m_cancelCall = false;
 		if (getPreferences().getSessionId().length() == 0) {
-			notifyCallResponse(createCallResponse((byte) 3));
+			notifyCallResponse(createCallResponse(ActionResponse.NOT_LOGGED_IN));
 		} else {
 			BuddyList buddyList = getDataRepository().getBuddyList();
 			if (buddyList.FindBuddy(i_userName)) {
@@ -582,7 +582,7 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
 		if (getPreferences().getSessionId().length() != 0) {
 			String theDialedUser = i_clientUser.getName();
 			if (!buddyList.FindBuddy(theDialedUser)) {
-				CallResponse response = createCallResponse((byte) 29);
+				CallResponse response = createCallResponse(ActionResponse.CALL_BUDDY_DOESNT_EXISTS);
 				notifyCallResponse(response);
 			} else {
 				prepareCall(theDialedUser, i_clientUser.getId());
@@ -593,7 +593,7 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
 	@Override
 	public void call(String i_callString) {
 		
-		byte status = 1;
+		byte status = ActionResponse.STATUS_OK;
 		m_cancelCall = false;
 		String theNumber = "";
 		try {
@@ -603,17 +603,17 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
 			theNumber = ValidationUtils.normalizeNumber(i_callString);
 
 		} catch (PhoneNumberTooLongException e) {
-			status = 31;
+			status = ActionResponse.PHONE_NUM_TOO_LONG;
 		} catch (PhoneNumberTooShortException e) {
-			status = 20;
+			status = ActionResponse.PHONE_NUM_TOO_SHORT;
 		}
 
 		// The session check runs before the number check, so a logged-out user gets status 3 even
 		// for a bad number.
 		if (getPreferences().getSessionId().length() == 0) {
-			CallResponse response = createCallResponse((byte) 3);
+			CallResponse response = createCallResponse(ActionResponse.NOT_LOGGED_IN);
 			notifyCallResponse(response);
-		} else if (status != 1) {
+		} else if (status != ActionResponse.STATUS_OK) {
 			CallResponse response = createCallResponse(status);
 			notifyCallResponse(response);
 		} else {
@@ -630,12 +630,12 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
 	@Override
     public void addBuddy(final String i_newBuddyname, final String i_inviteMessage) {
 		if (getPreferences().getSessionId().length() == 0) {
-			notifyAddContactResult(false, 3, "Not logged in");
+			notifyAddContactResult(false, ActionResponse.NOT_LOGGED_IN, "Not logged in");
 		} else if (isValidAddRequest(i_newBuddyname)) {
 			String noDelimitersName = i_newBuddyname;
 			byte valid = validateSkypeName(noDelimitersName);
-			if (valid != 1) {
-				notifyAddContactResult(true, 1, i_newBuddyname);
+			if (valid != ActionResponse.STATUS_OK) {
+				notifyAddContactResult(true, ActionResponse.STATUS_OK, i_newBuddyname);
 			} else {
 				BuddyList buddyList = getDataRepository().getBuddyList();
 				// The buddy is added locally as PENDING with id "-1" before the request.
@@ -650,19 +650,19 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
 	@Override
 	public void addSkypeoutBuddy(String i_skypeNumber, String i_skypeoutName) {
 		if (getPreferences().getSessionId().length() != 0) {
-			byte status = 1;
+			byte status = ActionResponse.STATUS_OK;
 			String theNumber = "";
 			try {
 				theNumber = ValidationUtils.normalizeNumber(i_skypeNumber);
 			} catch (PhoneNumberTooLongException e) {
-				status = 31;
+				status = ActionResponse.PHONE_NUM_TOO_LONG;
 			} catch (PhoneNumberTooShortException e) {
-				status = 20;
+				status = ActionResponse.PHONE_NUM_TOO_SHORT;
 			}
 
 			if (isValidAddRequest(theNumber)) {
-				if (status != 1) {
-					notifyAddContactResult(true, 1, null);
+				if (status != ActionResponse.STATUS_OK) {
+					notifyAddContactResult(true, ActionResponse.STATUS_OK, null);
 				} else {
 					if (i_skypeoutName == null) {
 						i_skypeoutName = theNumber;
@@ -687,12 +687,12 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
 	@Override
 	public void removeBuddy(Buddy i_removedUser) {
 		if (getPreferences().getSessionId().length() == 0) {
-            notifyRemoveContactResult(false, 3, "Not logged in");
+            notifyRemoveContactResult(false, ActionResponse.NOT_LOGGED_IN, "Not logged in");
 		} else {
 			BuddyList buddyList = getDataRepository().getBuddyList();
 			// remove buddy from local list
 			if (!buddyList.FindBuddy(i_removedUser.getName())) {
-				notifyRemoveContactResult(false, 6, "Buddy not found");
+				notifyRemoveContactResult(false, ActionResponse.DOESNT_EXISTS, "Buddy not found");
 			} else {
 				// Removed locally first. ProcessRemoveBuddy adds the same Buddy back if the server
 				// does not confirm.
@@ -756,7 +756,7 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
 		requestedSkypeStatus = status;
 
 		if (getPreferences().getSessionId().length() == 0) {
-			notifyChangeStatusResponse(false, 3, "You are not logged-in", null);
+			notifyChangeStatusResponse(false, ActionResponse.NOT_LOGGED_IN, "You are not logged-in", null);
 			return;
 		}
 
@@ -797,17 +797,17 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
 		if (getPreferences().getSessionId().length() == 0) {
 			return false;
 		} 
-		byte status = 1;
+		byte status = ActionResponse.STATUS_OK;
 		String theNumber = "";
 		try {
 			theNumber = ValidationUtils.normalizeNumber(i_fwdNbr);
 		} catch (PhoneNumberTooLongException e) {
-			status = 31;
+			status = ActionResponse.PHONE_NUM_TOO_LONG;
 		} catch (PhoneNumberTooShortException e) {
-			status = 20;
+			status = ActionResponse.PHONE_NUM_TOO_SHORT;
 		}
 
-		if (status != 1) {
+		if (status != ActionResponse.STATUS_OK) {
 			return false;
 		}
 
@@ -838,7 +838,7 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
 				// confirmed by the server. A chat with any of them is refused. Empty tokens are
 				// skipped.
 				if (currBuddy != null && currBuddy.length() > 0 && IsCachedBuddy(currBuddy)) {
-					notifyChatInitiationResult(false, 2, "Can't start chat with cached buddy", null);
+					notifyChatInitiationResult(false, ActionResponse.STATUS_ERROR, "Can't start chat with cached buddy", null);
 					return;
 				}
 			}
@@ -846,7 +846,7 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
 			debug("************ sending start chat request");
             enqueRequest(new HttpRequest(HTTP_STATE_CREATE_CHAT, url, this, i_chatBuddies));
 		} else {
-			notifyChatInitiationResult(false, 3, "Not logged in", null);
+			notifyChatInitiationResult(false, ActionResponse.NOT_LOGGED_IN, "Not logged in", null);
 		}
 	}
 
@@ -868,7 +868,7 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
 	@Override
 	public void sendChat(ChatRoom i_chatRoom, final String i_message) {
 		if (getPreferences().getSessionId().length() == 0) {
-			notifyChatEvent(false, 3, "Not logged-in", i_chatRoom.getId());
+			notifyChatEvent(false, ActionResponse.NOT_LOGGED_IN, "Not logged-in", i_chatRoom.getId());
 		} else {
 			String chatRoomId = i_chatRoom.getId();
 			
@@ -911,7 +911,7 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
             // restore it.
             theEvent = new SentEvent(i_chatRoomId, eventTime, chatRooms.GetRoomTopic(i_chatRoomId));
 
-            String eventText = getResponseMessage((byte) 27, getDataRepository().getClientName(), i_newTopic);
+            String eventText = getResponseMessage(ActionResponse.CHAT_TOPIC_CHANGED, getDataRepository().getClientName(), i_newTopic);
             chatRooms.TopicChangedEvent(false, i_chatRoomId, getDataRepository().getClientName(), i_newTopic, eventTime, eventText);
 
             String url = getUrlGenerator().GetChangeChatTopicUrl(i_chatRoomId, i_newTopic);
@@ -937,7 +937,7 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
 
 				String newMember = (String) parsedMembers.elementAt(j);
 
-				String eventText = getResponseMessage((byte) 26, getDataRepository().getClientName(), getFullName(newMember));
+				String eventText = getResponseMessage(ActionResponse.MEMBER_ADDED_TO_CHAT, getDataRepository().getClientName(), getFullName(newMember));
 				DataRepository.getInstance().MemberAddedEvent(chatRooms, false, chatRoomId, getDataRepository().getClientName(), newMember, "", eventTime, eventText);
 			}
 
@@ -1132,7 +1132,7 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
             String url = getUrlGenerator().GetGatewayListUrl();
             enqueRequest(new HttpRequest(HTTP_GET_GATEWAY_LIST, url, this, null));
         } else {
-            RetrieveGatewayRegionsResponse response = createRetrieveRegionsResponse((byte) 1);
+            RetrieveGatewayRegionsResponse response = createRetrieveRegionsResponse(ActionResponse.STATUS_OK);
             response.setGatewayRegionList(m_gatewayRegionList.getGatewayRegionsArray());
             notifyRetriveGatewayRegionsResult(true, response.getStatus(), response.getMessage());
         }
@@ -1184,7 +1184,7 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
 		debug(">> Preparing number to call - " + i_theNumber);
 
 		if (getPreferences().getSessionId().length() == 0) {
-			notifySkypeoutCallResponse(false, 3, "Not logged in");
+			notifySkypeoutCallResponse(false, ActionResponse.NOT_LOGGED_IN, "Not logged in");
 		} else {
 			String url = getUrlGenerator().GetPrepareSkypeoutCallUrl(i_theNumber);
 			enqueRequest(new HttpRequest(HTTP_STATE_PREPARE_CALL, url, this, null));
@@ -1261,7 +1261,7 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
 		// With MAX_TIMEOUT_RETRIES at 0, the first timeout already stops. Raising it allows that
 		// many resends of the same request before StopOnError.
 		if (m_maxTimeoutRetries >= MAX_TIMEOUT_RETRIES) {
-			StopOnError(i_result, i_url, (byte) 2);
+			StopOnError(i_result, i_url, ActionResponse.STATUS_ERROR);
 			m_maxTimeoutRetries = 0;
 		} else {
 			TelroVikLogger.debug("TimedOut() Retry:" + m_maxTimeoutRetries);
@@ -1281,15 +1281,15 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
 			// and extra info. The counter is reset only by a normal reply, so after 4 consecutive
 			// resends the next one stops with an error.
 			if (retries >= MAX_REDIRECT_RETRIES) {
-				StopOnError(i_result, i_url, (byte) 2);
+				StopOnError(i_result, i_url, ActionResponse.STATUS_ERROR);
 			} else if (i_url != null) {
 				retries++;
                 enqueRequest(new HttpRequest(request.getState(), i_url, this, request.getExtraInfo()));
 			}
 		} else if ("CONNECTION_NOT_FOUND".equals(i_result)) {
-			StopOnError(i_result, i_url, (byte) 22);
+			StopOnError(i_result, i_url, ActionResponse.NO_NETWORK_CONNECTION);
 		} else if ("PERMISSION_DENIED".equals(i_result)) {
-			StopOnError(i_result, i_url, (byte) 33);
+			StopOnError(i_result, i_url, ActionResponse.PERMISSION_DENIED);
 		} else {
 			// Any reply that is not a redirect or a connection error resets both retry counters.
 			m_maxTimeoutRetries = 0;
@@ -1386,11 +1386,11 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
 
 		boolean sucsessful;
 		if ((i_result == null) || (i_result.length() == 0) || (getPreferences() == null)) {
-			LoginResponse response = CreateLoginResponse((byte) 2, i_result);
+			LoginResponse response = CreateLoginResponse(ActionResponse.STATUS_ERROR, i_result);
 			response.setConnectionSucceeded(false);
 			String messageText = extractMessage(i_result);
 
-			notifyLoginResult(false, 2, messageText);
+			notifyLoginResult(false, ActionResponse.STATUS_ERROR, messageText);
 			return;
 		}
 
@@ -1422,7 +1422,7 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
 			if (!sucsessful) {
 				m_loggedIn = false;
 				ClearCachedBuddies();
-				notifyLoginResult(false, 2, i_result);
+				notifyLoginResult(false, ActionResponse.STATUS_ERROR, i_result);
 			} else {
 				GetRegKey(i_newAccount);
 			}
@@ -1456,13 +1456,13 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
 				getPreferences().setSessionId("");
 				TelroVikLogger.debug("telroVikEngine.ContinueLoginProcess RESET SESSION ID if not succeess");
 				getPreferences().setBatteryRequest(0);
-				notifyLoginResult(false, 2, i_result);
+				notifyLoginResult(false, ActionResponse.STATUS_ERROR, i_result);
 			} else {
 				// The login counts as done here. CompleteLogin then loads the list, and
 				// m_quiteLogin is handed over and cleared so the next status 8 can relogin again.
 				m_loggedIn = true;
-				LoginResponse response = CreateLoginResponse((byte) 15, i_result);
-				notifyLoginResult(true, 15, "Synchronizing, please wait...");
+				LoginResponse response = CreateLoginResponse(ActionResponse.IN_PROGRESS, i_result);
+				notifyLoginResult(true, ActionResponse.IN_PROGRESS, "Synchronizing, please wait...");
 				new CompleteLogin(getPreferences(), getUrlGenerator(), m_quiteLogin, response, httpRequestQueue);
 				m_quiteLogin = false;
 			}
@@ -1543,7 +1543,7 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
 	void processCreateChatRequest(final String i_result, final String i_buddyName) {
 		debug("!!!!!!!!!!!!!! processCreateChatRequest(" + i_result);
 		if (i_result == null) {
-			notifyChatInitiationResult(false, 2, "Connection failed", null);
+			notifyChatInitiationResult(false, ActionResponse.STATUS_ERROR, "Connection failed", null);
 		} else {
 			String theParsee = UrlEncoder.Decode(i_result);
 			String theStatus = TokenizingUtils.ExtractSingleField(theParsee, "status=");
@@ -1557,7 +1557,7 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
 
 				// A good status without an telrovikId fails the chat.
 				if (newRoomId == null) {
-					notifyChatInitiationResult(false, 2, "Failed to start chat", newRoomId);
+					notifyChatInitiationResult(false, ActionResponse.STATUS_ERROR, "Failed to start chat", newRoomId);
 				} else {
 					ChatRoomList chatRooms = getDataRepository().getChatRoomList();
 					ChatRoom newRoom = chatRooms.addRoom(newRoomId);
@@ -1574,12 +1574,12 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
 					}
                     newRoom.AddMember(buddy, getDataRepository().getBuddyList());
 					debug("!!!!!!!!!!!!!!!!!!! chat initiated successfully");
-					notifyChatInitiationResult(true, 1, null, newRoom.getId());
+					notifyChatInitiationResult(true, ActionResponse.STATUS_OK, null, newRoom.getId());
 				}
         	} else if (TokenizingUtils.SafeEquals(theStatus, "BADSID")) {
-				notifyChatInitiationResult(false, 30, "Session expired", null);
+				notifyChatInitiationResult(false, ActionResponse.SESSION_EXPIRED, "Session expired", null);
 			} else {
-				notifyChatInitiationResult(false, 2, "Failed to start chat", null);
+				notifyChatInitiationResult(false, ActionResponse.STATUS_ERROR, "Failed to start chat", null);
 			}
 		}
 	}
@@ -1620,10 +1620,10 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
 		ActionResponse reponse = createActionResponse(i_result);
 		if (!reponse.isOK()) {
 			ChatRoomList chatRooms = getDataRepository().getChatRoomList();
-			String eventText = getResponseMessage((byte) 32, i_sentMessage.GetInfo());
+			String eventText = getResponseMessage(ActionResponse.CHAT_UNDELIVERED_MESSAGE, i_sentMessage.GetInfo());
 			chatRooms.UndeliveredMsgEvent(false, i_sentMessage.GetRoomId(), i_sentMessage.GetFrom(), System.currentTimeMillis(), eventText);
 			if (TokenizingUtils.SafeEquals(TokenizingUtils.ExtractSingleField(i_result, "status="), "BADSID") ) {
-				notifySendChatResponse(createActionResponse((byte) 30));
+				notifySendChatResponse(createActionResponse(ActionResponse.SESSION_EXPIRED));
 			}
 		} else {
 			getProcessBuddyList().SaveNextRefreshTime(i_result);
@@ -1651,7 +1651,7 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
 			notifyChangeTopicResponse( false, 30, "Session expired");
 		} else {
 			debug("Change topic ok");
-			notifyChangeTopicResponse(true, 1, i_result);
+			notifyChangeTopicResponse(true, ActionResponse.STATUS_OK, i_result);
 		}
 	}
 
@@ -1683,7 +1683,7 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
 
 	private void ProcessLeaveChat(String i_result) {
 		if (TokenizingUtils.SafeEquals(TokenizingUtils.ExtractSingleField(i_result, "status="), "BADSID") ) {
-			notifyLeaveChatResponse(createActionResponse((byte) 30));
+			notifyLeaveChatResponse(createActionResponse(ActionResponse.SESSION_EXPIRED));
 		} else {
 			notifyLeaveChatResponse(createActionResponse(i_result));
 		}
@@ -1725,9 +1725,9 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
 				getDataRepository().GetAuthorizationRequests().ClearList();
 			}
 			pushHandling.disablePushHandling();
-			notifyLogoutResult(true, 1, null);
+			notifyLogoutResult(true, ActionResponse.STATUS_OK, null);
 		} else {
-			notifyLogoutResult(false, 2, null);
+			notifyLogoutResult(false, ActionResponse.STATUS_ERROR, null);
 		}
 	}
 
@@ -1755,15 +1755,15 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
 		if (TokenizingUtils.safeCompareTo(theStatus, "OK") == 0 ||
 			TokenizingUtils.safeCompareTo(theStatus, "good") == 0) {
 
-			notifyAddContactResult(true, 1, null);
+			notifyAddContactResult(true, ActionResponse.STATUS_OK, null);
 
 		} else {
 			BuddyList buddyList = getDataRepository().getBuddyList();
 			buddyList.RemoveBuddy(i_newBuddyname);
 			if (TokenizingUtils.SafeEquals(theStatus, "BADSID")) {
-				notifyAddContactResult(false, 30, "Session expired");
+				notifyAddContactResult(false, ActionResponse.SESSION_EXPIRED, "Session expired");
 			} else {
-				notifyAddContactResult(false, 19, null);
+				notifyAddContactResult(false, ActionResponse.ADD_CONTACT_FAILED, null);
 			}
 		}
 	}
@@ -1782,7 +1782,7 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
 			// add buddy back to local list
 			buddyList.addBuddy(i_removedBuddy);
 			if (TokenizingUtils.SafeEquals(theStatus, "BADSID")) {
-				notifyRemoveContactResult(createActionResponse((byte) 30));
+				notifyRemoveContactResult(createActionResponse(ActionResponse.SESSION_EXPIRED));
 				return;
 			}
 		}
@@ -1812,7 +1812,7 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
 	private void ProcessSetCallForward(final String i_result) {
 		ActionResponse response;
 		if (i_result == null) {
-			response = createActionResponse((byte) 2);
+			response = createActionResponse(ActionResponse.STATUS_ERROR);
 			response.setConnectionSucceeded(false);
 		} else if (TokenizingUtils.SafeEquals(TokenizingUtils.ExtractSingleField(i_result, "status="), "BADSID") ) {
 			
@@ -1825,7 +1825,7 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
 		String theStatus = TokenizingUtils.ExtractSingleField(i_result, "status=");
 
 		if (TokenizingUtils.SafeEquals(theStatus, "BADSID") ) {
-			notifyChangeStatusResponse(false, 30, localize(R.string.message_session_expired), null);
+			notifyChangeStatusResponse(false, ActionResponse.SESSION_EXPIRED, localize(R.string.message_session_expired), null);
 		} else {
 			try {
 				debug("Setting status in repository to " + requestedSkypeStatus);
@@ -1834,17 +1834,17 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
 				error("No such status - '" + theStatus + "'", e);
 			}
 			ActionResponse response = createActionResponse(i_result);
-			notifyChangeStatusResponse(response.getStatus() == 1, response.getStatus(), response.getMessage(), requestedSkypeStatus.name());
+			notifyChangeStatusResponse(response.getStatus() == ActionResponse.STATUS_OK, response.getStatus(), response.getMessage(), requestedSkypeStatus.name());
 		}
 	}
 
 	private void ProcessGetHelp(final String i_result) {
 		HelpResponse reponse;
 		if (i_result == null || i_result.length() == 0) {
-			reponse = createHelpResponse((byte) 2);
+			reponse = createHelpResponse(ActionResponse.STATUS_ERROR);
 			reponse.setConnectionSucceeded(false);
 		} else {
-			reponse = createHelpResponse((byte) 1);
+			reponse = createHelpResponse(ActionResponse.STATUS_OK);
 			reponse.SetUrl(UrlEncoder.Decode(i_result));
 		}
 	}
@@ -1972,12 +1972,12 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
 			// Only "good" gives status 1 here. "OK" counts as a failure, unlike in the call and
 			// logout replies.
 			if (TokenizingUtils.safeCompareTo(theStatus, "good") != 0) {
-				reponse = createActionResponse((byte) 2);
+				reponse = createActionResponse(ActionResponse.STATUS_ERROR);
 			} else {
-				reponse = createActionResponse((byte) 1);
+				reponse = createActionResponse(ActionResponse.STATUS_OK);
 			}
 		} else {
-			reponse = createActionResponse((byte) 2);
+			reponse = createActionResponse(ActionResponse.STATUS_ERROR);
 		}
 		String message = TokenizingUtils.ExtractSingleField(payload, "msg=");
 		if (message != null && message.length() > 0) {
@@ -1991,12 +1991,12 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
 		if (payload != null) {
 			String theStatus = TokenizingUtils.ExtractSingleField(payload, "status=");
 			if (TokenizingUtils.safeCompareTo(theStatus, "good") != 0) {
-				reponse = createRetrieveRegionsResponse((byte) 2);
+				reponse = createRetrieveRegionsResponse(ActionResponse.STATUS_ERROR);
 			} else {
-				reponse = createRetrieveRegionsResponse((byte) 1);
+				reponse = createRetrieveRegionsResponse(ActionResponse.STATUS_OK);
 			}
 		} else {
-			reponse = createRetrieveRegionsResponse((byte) 2);
+			reponse = createRetrieveRegionsResponse(ActionResponse.STATUS_ERROR);
 		}
 
 		String message = TokenizingUtils.ExtractSingleField(payload, "msg=");
@@ -2042,7 +2042,7 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
                 String message = UrlEncoder.Decode(theMessage);
                 // Forced when the login status is neither 1 nor 15, or when url equals "forced".
                 // For example, status 15 with upg_msg gives "Upgrade Available".
-                boolean forced = status != 1 && status != 15;
+                boolean forced = status != ActionResponse.STATUS_OK && status != ActionResponse.IN_PROGRESS;
                 if ("forced".equals(theUrl)) {
                 	forced = true;
                 }
@@ -2088,7 +2088,7 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
 		debug("createCallResponse: " + i_result);
 
 		if (i_result == null) {
-			response = createCallResponse((byte) 2);
+			response = createCallResponse(ActionResponse.STATUS_ERROR);
 			response.setConnectionSucceeded(false);
 		} else {
 			String theSecret = TokenizingUtils.ExtractSingleField(i_result, "secret=");
@@ -2102,16 +2102,16 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
 				TokenizingUtils.safeCompareTo(theStatus, "OK") != 0)
 			{
 				if ((TokenizingUtils.safeCompareTo(theStatus, "BADSID") == 0)) {
-					response = createCallResponse((byte) 30);
+					response = createCallResponse(ActionResponse.SESSION_EXPIRED);
 				} else {
 					if (TokenizingUtils.safeCompareTo(theStatus, "FAIL") == 0) {
-						response = createCallResponse((byte) 21);
+						response = createCallResponse(ActionResponse.PHONE_CALL_FAILED);
 					} else {
-						response = createCallResponse((byte) 2);
+						response = createCallResponse(ActionResponse.STATUS_ERROR);
 					}
 				}
 			} else {
-				response = createCallResponse((byte) 1);
+				response = createCallResponse(ActionResponse.STATUS_OK);
 			}
 			response.setCallParams(UrlEncoder.UTF8Decode(message), theDial, theSecret, UrlEncoder.UTF8Decode(theDialName));
 			if (message != null && message.length() > 0) {
@@ -2177,12 +2177,12 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
 			return false;
 		}
 		if (TokenizingUtils.safeCompareTo(i_newBuddyname, getDataRepository().getClientName()) == 0) {
-			notifyAddContactResult(false, 4, "Can't add self");
+			notifyAddContactResult(false, ActionResponse.CANT_ADD_SELF, "Can't add self");
 			return false;
 		} else {
 			BuddyList buddyList = getDataRepository().getBuddyList();
 			if (buddyList.FindBuddy(i_newBuddyname)) {
-				notifyAddContactResult(false, 5, "Buddy already exist");
+				notifyAddContactResult(false, ActionResponse.ALREADY_EXISTS, "Buddy already exist");
 				return false;
 			} else {
 				return true;
@@ -2205,19 +2205,19 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
         // Any other result, including a valid name, maps to 1, which callers treat as valid.
         switch (res) {
         case SKYPENAME_TOO_SHORT:
-            responseStatus = 7;
+            responseStatus = ActionResponse.SKYPENAME_TOO_SHORT;
             break;
         case SKYPENAME_TOO_LONG:
-            responseStatus = 8;
+            responseStatus = ActionResponse.SKYPENAME_TOO_LONG;
             break;
         case SKYPENAME_HAS_SPACES:
-            responseStatus = 9;
+            responseStatus = ActionResponse.SKYPENAME_HAS_SPACES;
             break;
         case SKYPENAME_FIRST_CHAR_ERROR:
-            responseStatus = 10;
+            responseStatus = ActionResponse.SKYPENAME_FIRST_CHAR_ERROR;
             break;
         default:
-            responseStatus = 1;
+            responseStatus = ActionResponse.STATUS_OK;
         }
 
         return (byte) responseStatus;
@@ -2236,13 +2236,13 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
         int responseStatus;
         switch (res) {
         case SKYPEPASSWORD_TOO_SHORT:
-            responseStatus = 16;
+            responseStatus = ActionResponse.SKYPEPASSWORD_TOO_SHORT;
             break;
         case SKYPEPASSWORD_TOO_LONG:
-            responseStatus = 17;
+            responseStatus = ActionResponse.SKYPEPASSWORD_TOO_LONG;
             break;
         default:
-            responseStatus = 1;
+            responseStatus = ActionResponse.STATUS_OK;
         }
 
         return (byte) responseStatus;
@@ -2309,14 +2309,14 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
 	private void processSubmitGatewayRegion(String i_result, GatewayRegion region) {
 		SkypePreferences preferences = getPreferences();
 		if (i_result == null) {
-			ActionResponse response = createActionResponse((byte) 2);
+			ActionResponse response = createActionResponse(ActionResponse.STATUS_ERROR);
 			response.setConnectionSucceeded(false);
 		} else {
 			String theParsee = UrlEncoder.UTF8Decode(UrlEncoder.Decode(i_result));
 			ActionResponse response = createActionResponse(theParsee);
 			// Status 30 leaves the stored region unchanged. Otherwise the id and name are taken
 			// from the gateway field only when both are non-empty.
-			if (response.getStatus() != 30) {
+			if (response.getStatus() != ActionResponse.SESSION_EXPIRED) {
 				String gateWay = TokenizingUtils.ExtractSingleField(i_result, "&gateway=");
 				if (gateWay != null && gateWay.length() != 0) {
 					String id = TokenizingUtils.ExtractSingleField(gateWay, "id:", ";");
@@ -2333,7 +2333,7 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
 
 	public void processRetrieveGatewayRegions(String i_result) {
 		RetrieveGatewayRegionsResponse response = CreateRetrieveGatewayRegionsResponse(i_result);
-		if (response.getStatus() != 1) {
+		if (response.getStatus() != ActionResponse.STATUS_OK) {
 			notifyRetriveGatewayRegionsResult(false, response.getStatus(), response.getMessage());
 		} else {
 			String theParsee = UrlEncoder.UTF8Decode(UrlEncoder.Decode(i_result));
@@ -2631,9 +2631,9 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
 					buddyList.ClearList();
 					notifyBuddyListUpdated();
 				}
-				m_response.setStatus((byte) 2);
+				m_response.setStatus(ActionResponse.STATUS_ERROR);
 				m_response.setConnectionSucceeded(false);
-				notifyLoginResult(false, 2, "Login time out");
+				notifyLoginResult(false, ActionResponse.STATUS_ERROR, "Login time out");
 			} else {
 				TelroVikLogger.debug("TimedOut() Retry ..... " + m_TimeoutRetries);
 				m_TimeoutRetries++;
@@ -2683,7 +2683,7 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
 			TelroVikLogger.debug("@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@ PARSE-DATA @@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@");
 			TelroVikLogger.debug("######## CompleteLogin.parseData: " + i_result);
 			if (m_response == null) {
-				m_response = createLoginResponse((byte) 2);
+				m_response = createLoginResponse(ActionResponse.STATUS_ERROR);
 			}
 			if (i_result == null) {
 				m_response.setConnectionSucceeded(false);
@@ -2694,10 +2694,10 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
 			String theStatus = TokenizingUtils.ExtractSingleField(theParsee, "status=");
 			if (theStatus == null || theStatus.length() == 0) {
 				m_stopDownload = true;
-				m_response.setStatus((byte) 2);
+				m_response.setStatus(ActionResponse.STATUS_ERROR);
 				m_response.setConnectionSucceeded(false);
 				setServerMessage(i_result);
-				notifyLoginResult(false, 2, m_response.getMessage());
+				notifyLoginResult(false, ActionResponse.STATUS_ERROR, m_response.getMessage());
 			} else if (theStatus.compareTo("1") == 0) {
 				m_stopDownload = false;
 				SaveNextRefreshTime(theParsee);
@@ -2707,9 +2707,9 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
 				m_stopDownload = true;
 				// A quiet relogin completes without a login notification.
 				if (!m_quiteLogin) {
-					m_response.setStatus((byte) 1);
+					m_response.setStatus(ActionResponse.STATUS_OK);
 					setServerMessage(i_result);
-					notifyLoginResult(true, 1, null);
+					notifyLoginResult(true, ActionResponse.STATUS_OK, null);
 				}
 				String oldPushHost = m_properties.getPushHost();
 				if (oldPushHost != null && oldPushHost.length() > 0) {
@@ -2725,30 +2725,30 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
 			} else if (theStatus.compareTo("5") == 0) {
 				m_stopDownload = true;
 				SetIsLoggedIn(false);
-				m_response.setStatus((byte) 11);
+				m_response.setStatus(ActionResponse.ACCOUNT_ALREADY_EXISTS);
 				m_properties.setSessionId("");
 				TelroVikLogger.debug("ParseData RESET SESSION ID when get status=5");
 				m_response.eraseUrl();
-				notifyLoginResult(false, 11, "Account already exist");
+				notifyLoginResult(false, ActionResponse.ACCOUNT_ALREADY_EXISTS, "Account already exist");
 			} else if (theStatus.compareTo("6") == 0) {
 				m_stopDownload = true;
 				SetIsLoggedIn(false);
-				m_response.setStatus((byte) 12);
+				m_response.setStatus(ActionResponse.WRONG_USER_PASSWORD);
 				m_properties.setSessionId("");
 				TelroVikLogger.debug("ParseData RESET SESSION ID when get status=6");
 				m_properties.setPasssword("");
 				m_properties.setUsername("");
 				m_response.eraseUrl();
-				notifyLoginResult(false, 12, "Wrong username or password");
+				notifyLoginResult(false, ActionResponse.WRONG_USER_PASSWORD, "Wrong username or password");
 			} else if (theStatus.compareTo("7") == 0) {
 				m_stopDownload = true;
 				SetIsLoggedIn(false);
-				m_response.setStatus((byte) 2);
+				m_response.setStatus(ActionResponse.STATUS_ERROR);
 				setServerMessage(i_result);
 				m_properties.setSessionId("");
 				TelroVikLogger.debug("ParseData RESET SESSION ID when get status=7");
 				m_response.eraseUrl();
-				notifyLoginResult(false, 2, "Login failed");
+				notifyLoginResult(false, ActionResponse.STATUS_ERROR, "Login failed");
 			} else {
 				m_properties.setSessionId("");
 				TelroVikLogger.debug("ParseData RESET SESSION ID when try btl first and failed");
@@ -2782,7 +2782,7 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
 			if (m_properties.getSessionId().length() != 0) {
 				logout();
 			}
-			m_response.setStatus((byte) 23);
+			m_response.setStatus(ActionResponse.CANCEL_LOGIN);
 			notifyLoginCanceled(23);
 		}
 
@@ -3071,7 +3071,7 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
                     TelroVikLogger.debug("Error in Undelivered message. roomId=" + roomId + ":i_to=" + msgTo + "msg=" + msgBody);
                 } else {
 
-                    String eventText = getResponseMessage((byte) 32, msgBody);
+                    String eventText = getResponseMessage(ActionResponse.CHAT_UNDELIVERED_MESSAGE, msgBody);
                     chatRooms.UndeliveredMsgEvent(true, roomId, msgTo, sentInMillis * 1000, eventText);
                     TelroVikLogger.debug("ChatEvent:UndeliveredMessage room=" + roomId);
                 }
@@ -3111,7 +3111,7 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
                 if ((roomId == null) || (roomId.length() == 0) || (newTopic == null) || (newTopic.length() == 0)) {
                     TelroVikLogger.debug("Error in newtopic. Not adding roomId=" + roomId + ":topic=" + newTopic);
                 } else {
-                    String eventTxt = getResponseMessage((byte) 27, getFullName(changedBy), newTopic);
+                    String eventTxt = getResponseMessage(ActionResponse.CHAT_TOPIC_CHANGED, getFullName(changedBy), newTopic);
                     chatRooms.TopicChangedEvent(true, roomId, changedBy, newTopic, System.currentTimeMillis(), eventTxt);
                     TelroVikLogger.debug("ChatEvent:NewTopic room=" + roomId + " newTopic=" + newTopic);
                 }
@@ -3200,7 +3200,7 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
                     if (TokenizingUtils.safeCompareTo(addMember, theName) == 0) {
                         TelroVikLogger.debug("Error ChatEvent:MemberAdded room=" + roomId + " member=" + theName + " dont add myself to chat");
                     } else {
-                        String eventText = getResponseMessage((byte) 26, getFullName(addMember), theFullname);
+                        String eventText = getResponseMessage(ActionResponse.MEMBER_ADDED_TO_CHAT, getFullName(addMember), theFullname);
                         DataRepository.getInstance().MemberAddedEvent(chatRooms, true, roomId, addMember, theName, theFullname, System.currentTimeMillis(), eventText);
                         TelroVikLogger.debug("ChatEvent:MemberAdded room=" + roomId + " member=" + theName);
                     }
@@ -3267,7 +3267,7 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
                     if (theFullname.length() == 0) {
                         theFullname = theMember;
                     }
-                    String eventText = getResponseMessage((byte) 28, theFullname);
+                    String eventText = getResponseMessage(ActionResponse.MEMBER_LEFT_CHAT, theFullname);
                     chatRooms.MemberLeftEvent(true, roomId, from, theMember, System.currentTimeMillis(), eventText);
                     TelroVikLogger.debug("ChatEvent:MemberLeft room=" + roomId + " member=" + theMember);
                 }

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.telrovik.android.entities.ChatEvent;
 import com.telrovik.android.entities.ChatRoom;
 import com.telrovik.android.events.TelroVikServerMessage;
+import com.telrovik.android.proxy.NotificationTypes;
 import com.telrovik.android.ui.views.chat.ChatMessageListAdapter;
 import com.telrovik.android.utils.TextUtils;
 import com.telrovik.android.utils.UrlEncoder;
@@ -524,11 +525,11 @@ public class ChatActivity extends TelroVikActivity
             switch (message.getNotificationType())
             {
 
-                case 3:
+                case NotificationTypes.CHAT_NOTIFICATION:
                     refreshListView();
                     break;
 
-                case 4:
+                case NotificationTypes.CHAT_INITIATION_NOTIFICATION:
                     {
                         int responseCode = message.getResponseCode();
                         String roomId = message.getItemId();
@@ -541,11 +542,11 @@ public class ChatActivity extends TelroVikActivity
                     }
                     break;
 
-                case 7:
+                case NotificationTypes.MY_STATUS:
                     refreshMyStatus();
                     break;
 
-                case 8:
+                case NotificationTypes.CHANGE_CHAT_TOPIC:
                     updateTitle();
                     break;
             }

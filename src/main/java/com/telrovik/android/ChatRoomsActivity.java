@@ -12,6 +12,7 @@ import android.widget.ListView;
 
 import com.telrovik.android.entities.ChatRoom;
 import com.telrovik.android.events.TelroVikServerMessage;
+import com.telrovik.android.proxy.NotificationTypes;
 import com.telrovik.android.ui.views.chat.ChatRoomListAdapter;
 import com.telrovik.android.ui.views.chat.ChatRoomListItemView;
 import com.telrovik.android.utils.TouchUtils;
@@ -137,17 +138,17 @@ public class ChatRoomsActivity extends TelroVikActivity {
         // Only types 3, 4, 7 and 9 are handled. Every other notification type is ignored by this
         // screen.
         switch (message.getNotificationType()) {
-            case 3:
+            case NotificationTypes.CHAT_NOTIFICATION:
                 refreshListView();
                 break;
-            case 4:
+            case NotificationTypes.CHAT_INITIATION_NOTIFICATION:
                 refreshListView();
                 break;
-            case 7:
+            case NotificationTypes.MY_STATUS:
                 // this is for my own status
                 refreshMyStatus();
                 break;
-            case 9:
+            case NotificationTypes.CHAT_ROOM_LIST_UPDATE_NOTIFICATION:
                 debug("Room list update");
                 refreshListView();
                 break;

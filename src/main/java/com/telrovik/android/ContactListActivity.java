@@ -31,6 +31,7 @@ import com.telrovik.android.entities.Invitation;
 import com.telrovik.android.entities.InvitationList;
 import com.telrovik.android.entities.SkypeStatus;
 import com.telrovik.android.events.TelroVikServerMessage;
+import com.telrovik.android.proxy.NotificationTypes;
 import com.telrovik.android.store.SkypePreferences;
 import com.telrovik.android.ui.views.buddies.BuddyListAdapter;
 import com.telrovik.android.ui.views.buddies.BuddyListItemView;
@@ -629,11 +630,11 @@ public class ContactListActivity extends TelroVikActivity {
 	protected void onTelroVikServerMessage(TelroVikServerMessage message) {
 		try {
 			switch(message.getNotificationType()) {
-			case 7: // status change
+			case NotificationTypes.MY_STATUS: // status change
 				updateMyStatus(message.getItemId());
 				break;
 				
-			case 2: // refresh
+			case NotificationTypes.PRESENCE_NOTIFICATION: // refresh
 				refreshListView();
 				
 				// select the first contact on the first refresh
@@ -654,18 +655,18 @@ public class ContactListActivity extends TelroVikActivity {
 				}
 				break;
 				
-			case 5: // contact added
+			case NotificationTypes.ADD_CONTACT: // contact added
 				if(!message.isSuccess()) {
 					String text = message.getMessage();
 					showErrorMessage(TextUtils.isBlank(text) ? getString(R.string.message_add_contact_failed) : text);
 				}
 				break;
 				
-			case 6: // contact removed
+			case NotificationTypes.REMOVE_CONTACT: // contact removed
 				showMessageDialog("Contact Removed", "Contact has been removed!", R.drawable.popup_removecontact);
 				break;
 						
-			case 3: // background chat message
+			case NotificationTypes.CHAT_NOTIFICATION: // background chat message
 				handleBackgroundChatMessage(message);
 				break;
 				

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.telrovik.android.entities.SkypeStatus;
 import com.telrovik.android.events.TelroVikServerMessage;
+import com.telrovik.android.proxy.NotificationTypes;
 import com.telrovik.android.utils.TelroVikLogger;
 
 public class SelectStatusActivity extends TelroVikActivity {
@@ -147,7 +148,7 @@ public class SelectStatusActivity extends TelroVikActivity {
 	protected void onTelroVikServerMessage(TelroVikServerMessage message) {
 		try {
 			// Notification type 100 closes this screen without setting a result.
-			if (message.getNotificationType() == 100) {
+			if (message.getNotificationType() == NotificationTypes.KILL_ACTIVITY) {
 				finish();
 			}
 			

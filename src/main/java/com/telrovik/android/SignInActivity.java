@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.telrovik.android.events.TelroVikServerMessage;
+import com.telrovik.android.proxy.NotificationTypes;
 import com.telrovik.android.store.SkypePreferences;
 import com.telrovik.android.utils.StopWatch;
 import com.telrovik.android.utils.TextUtils;
@@ -144,7 +145,7 @@ public class SignInActivity extends ProcessInitiationActivity {
 	protected void onTelroVikServerMessage(final TelroVikServerMessage message) {
 		switch (message.getNotificationType()) {
 		
-		case 1:
+		case NotificationTypes.LOGIN_NOTIFICATION:
 			{
 				debug("Login response: " + message);
 							

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.telrovik.android.events.TelroVikServerMessage;
+import com.telrovik.android.proxy.NotificationTypes;
 import com.telrovik.android.ui.views.TelroVikAnimations;
 
 import java.util.StringTokenizer;
@@ -173,7 +174,7 @@ public class StartCallActivity extends ProcessInitiationActivity {
 			debug("CALL received server message: " + message.getNotificationType());
 			
 			// Type 10 is the call-start result; on success its additional data is the dial string.
-			if (message.getNotificationType() == 10) {
+			if (message.getNotificationType() == NotificationTypes.CALL_INITIATION_NOTIFICATION) {
 				if (message.isSuccess()) {
 					onSuccess(message.getAdditionalData());
 				}

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.telrovik.android.events.TelroVikServerMessage;
+import com.telrovik.android.proxy.NotificationTypes;
 import com.telrovik.android.ui.views.TelroVikAnimations;
 import com.telrovik.common.engine.ActionResponse;
 
@@ -218,7 +219,7 @@ public class StartChatActivity extends ProcessInitiationActivity
 			this.debug("received server message: " + i_message.getNotificationType());
 
 			// notification type 4: start chat response
-			if(i_message.getNotificationType() == 4)
+			if(i_message.getNotificationType() == NotificationTypes.CHAT_INITIATION_NOTIFICATION)
 			{
 				// Code 1 with a room id succeeds and code 2 fails. Any other code, or code 1
 				// without a room id, leaves the timeout running.

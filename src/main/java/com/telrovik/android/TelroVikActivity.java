@@ -23,6 +23,7 @@ import com.telrovik.android.entities.SkypeStatus;
 import com.telrovik.android.events.TelroVikEvent;
 import com.telrovik.android.events.TelroVikListener;
 import com.telrovik.android.events.TelroVikServerMessage;
+import com.telrovik.android.proxy.NotificationTypes;
 import com.telrovik.android.proxy.TelroVikProxy;
 import com.telrovik.android.store.TelroVikDataModel;
 import com.telrovik.android.store.SkypePreferences;
@@ -269,7 +270,7 @@ public abstract class TelroVikActivity extends Activity implements
 			// Only type 3 is handled here, and other types are ignored unless a subclass overrides
 			// this.
 			switch (notification.getNotificationType()) {
-			case 3: // chat message received in the background
+			case NotificationTypes.CHAT_NOTIFICATION: // chat message received in the background
 				handleBackgroundChatMessage(notification);
 				break;			
 			}
@@ -928,7 +929,7 @@ public abstract class TelroVikActivity extends Activity implements
 			}
 						
 			//handle common messages
-			if (notification.getNotificationType() == 12) {
+			if (notification.getNotificationType() == NotificationTypes.COMMUNICATION_ERROR) {
 				// severe communication problem
 				handleSevereCommunicationProblem(notification.getMessage());
 			} else {

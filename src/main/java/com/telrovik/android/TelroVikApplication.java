@@ -15,6 +15,7 @@ import com.telrovik.android.entities.ChatEvent;
 import com.telrovik.android.entities.ChatRoom;
 import com.telrovik.android.events.TelroVikServerMessage;
 import com.telrovik.android.proxy.MessageBundling;
+import com.telrovik.android.proxy.NotificationTypes;
 import com.telrovik.android.store.SkypePreferences;
 import com.telrovik.android.test.mock.ClientFacadeMock;
 import com.telrovik.android.utils.TelroVikLogger;
@@ -145,7 +146,7 @@ public class TelroVikApplication extends Application {
 		public void onReceive(Context context, Intent intent) {		
 			Bundle extras = intent.getExtras();
 			TelroVikServerMessage msg = MessageBundling.unbundle(extras);
-			if (!facade.hasListeners() && msg.getNotificationType() == 3)
+			if (!facade.hasListeners() && msg.getNotificationType() == NotificationTypes.CHAT_NOTIFICATION)
 				handleBackgroundChatMessage(msg);
 			else
 				facade.notifyForServerMessage(msg);

@@ -257,24 +257,24 @@ public abstract class TelroVikProxyBase  implements TelroVikProxy {
 		if (!status) {
 			TelroVikLogger.debug("Proxy: Login failure - " + response);
 		}
-		notifyToClient(1, status, errorCode, response);
+		notifyToClient(NotificationTypes.LOGIN_NOTIFICATION, status, errorCode, response);
 	}
 
 	public void notifyLoginCanceled(int replyCode) {
 		// Shares response code 1 with the login result; a cancel always reports failure and
 		// carries no message.
-		notifyToClient(1, false, replyCode, null);
+		notifyToClient(NotificationTypes.LOGIN_NOTIFICATION, false, replyCode, null);
 	}
 	
 	@Override
 	public void notifyCommunicationError(String message) {
 		// Response code 12 with error code 0 marks a communication error.
-		notifyToClient(12, false, 0, message);
+		notifyToClient(NotificationTypes.COMMUNICATION_ERROR, false, 0, message);
 	}
 
 	public void notifyBuddyListUpdated() {
 		TelroVikLogger.debug("TelroVikProxyImpl - updateing contact list");
-		notifyToClient(2, true, 1, null);
+		notifyToClient(NotificationTypes.PRESENCE_NOTIFICATION, true, ActionResponse.STATUS_OK, null);
 	}
 	
 	public void notifyBuddyListRefreshError() {
@@ -286,12 +286,12 @@ public abstract class TelroVikProxyBase  implements TelroVikProxy {
 	 */
 	public void notifyRefreshChatList() {
 		TelroVikLogger.debug("TelroVikProxyImpl - updateing contact list");
-		notifyToClient(2, true, 1, null);
+		notifyToClient(NotificationTypes.PRESENCE_NOTIFICATION, true, ActionResponse.STATUS_OK, null);
 	}
 	
 	public void notifyChangeStatusResponse(boolean status, int responseCode, String fullOutput, String newStatus) {
 		debug("notifying for my status change - " + status + " " + newStatus);
-		TelroVikServerMessage message = new TelroVikServerMessage(7, status,
+		TelroVikServerMessage message = new TelroVikServerMessage(NotificationTypes.MY_STATUS, status,
 				responseCode, fullOutput);
 		// The item id carries the requested status, so the receiver knows which change this result
 		// belongs to.
@@ -301,12 +301,12 @@ public abstract class TelroVikProxyBase  implements TelroVikProxy {
 
 	public void notifyIncomingMessage() {
 		TelroVikLogger.debug("TelroVikProxyImpl - incomming message");
-		notifyToClient(3, true, 1, null);
+		notifyToClient(NotificationTypes.CHAT_NOTIFICATION, true, ActionResponse.STATUS_OK, null);
 
 	}
 
 	public void notifyChatEvent(boolean success, int code, String fullOutput, String roomName) {
-		TelroVikServerMessage message = new TelroVikServerMessage(4, success, code,
+		TelroVikServerMessage message = new TelroVikServerMessage(NotificationTypes.CHAT_INITIATION_NOTIFICATION, success, code,
 				fullOutput);
 		message.setItemId(roomName);
 		notifyToClient(message);
@@ -315,7 +315,7 @@ public abstract class TelroVikProxyBase  implements TelroVikProxy {
 	protected void notifyChatInitiationResult(boolean success, int errorCode, String errorMessage, String chatName) {
 		debug("!!!!!!!!!!!! notifyChatInitiationResult - " + success + " " + errorCode);
 		// Uses code 4 like notifyChatEvent; the chat name in the item id distinguishes rooms.
-		TelroVikServerMessage message = new TelroVikServerMessage(4, success, errorCode, errorMessage);
+		TelroVikServerMessage message = new TelroVikServerMessage(NotificationTypes.CHAT_INITIATION_NOTIFICATION, success, errorCode, errorMessage);
 		message.setItemId(chatName);
 		notifyToClient(message);
 		
@@ -323,7 +323,7 @@ public abstract class TelroVikProxyBase  implements TelroVikProxy {
 
 	
 	protected void notifyAddContactResult(boolean success, int errorCode, String errorMessage){
-		TelroVikServerMessage telrovikServerMessage = new TelroVikServerMessage(5, success, errorCode, errorMessage);
+		TelroVikServerMessage telrovikServerMessage = new TelroVikServerMessage(NotificationTypes.ADD_CONTACT, success, errorCode, errorMessage);
 		notifyToClient(telrovikServerMessage);
 	}
 	
@@ -334,7 +334,7 @@ public abstract class TelroVikProxyBase  implements TelroVikProxy {
 	}
 	
 	protected void notifyRemoveContactResult(boolean success, int errorCode, String errorMessage){
-		TelroVikServerMessage telrovikServerMessage = new TelroVikServerMessage(6, success, errorCode, errorMessage);
+		TelroVikServerMessage telrovikServerMessage = new TelroVikServerMessage(NotificationTypes.REMOVE_CONTACT, success, errorCode, errorMessage);
 		notifyToClient(telrovikServerMessage);
 	}
 
@@ -361,7 +361,7 @@ public abstract class TelroVikProxyBase  implements TelroVikProxy {
 
 		try {
 			boolean success = callResponse.isOK();
-			TelroVikServerMessage telrovikServerMessage = new TelroVikServerMessage(10, success,
+			TelroVikServerMessage telrovikServerMessage = new TelroVikServerMessage(NotificationTypes.CALL_INITIATION_NOTIFICATION, success,
 					callResponse.getStatus(), callResponse.getMessage());
 
 			if (callResponse.isOK()) {
@@ -379,12 +379,12 @@ public abstract class TelroVikProxyBase  implements TelroVikProxy {
 	}
 
 	public void notifyChangeTopicResponse(boolean success, int errorCode, String errorMessage) {
-		TelroVikServerMessage telrovikServerMessage = new TelroVikServerMessage(8,  success,  errorCode,  errorMessage);
+		TelroVikServerMessage telrovikServerMessage = new TelroVikServerMessage(NotificationTypes.CHANGE_CHAT_TOPIC,  success,  errorCode,  errorMessage);
 		notifyToClient(telrovikServerMessage);
 	}
 
 	public void notifyLeaveChatResponse(ActionResponse leaveChatResponse) {
-		TelroVikServerMessage telrovikServerMessage = new TelroVikServerMessage(9,  leaveChatResponse.isOK(), leaveChatResponse.getStatus(), leaveChatResponse.getMessage());
+		TelroVikServerMessage telrovikServerMessage = new TelroVikServerMessage(NotificationTypes.CHAT_ROOM_LIST_UPDATE_NOTIFICATION,  leaveChatResponse.isOK(), leaveChatResponse.getStatus(), leaveChatResponse.getMessage());
 		notifyToClient(telrovikServerMessage);
 	}
 
@@ -395,11 +395,11 @@ public abstract class TelroVikProxyBase  implements TelroVikProxy {
 	}
 
 
-	private void notifyToClient(int responseCode, boolean status, int errorCode, String response) {
+	private void notifyToClient(int notificationType, boolean status, int errorCode, String response) {
 		// A msg= field is decoded twice: once inside extractMessage and again here. A bare value
 		// is decoded once. Null passes through unchanged.
 		String message = response != null ? UrlEncoder.Decode(extractMessage(response)) : response;
-		TelroVikServerMessage telrovikServerMessage = new TelroVikServerMessage(responseCode, status, errorCode, message);
+		TelroVikServerMessage telrovikServerMessage = new TelroVikServerMessage(notificationType, status, errorCode, message);
 		notifyToClient(telrovikServerMessage);
 
 	}

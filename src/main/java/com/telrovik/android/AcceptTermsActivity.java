@@ -53,13 +53,13 @@ public class AcceptTermsActivity
     {
         resetMenuItemIndex();
         // Ids 23 and 24 must match the cases in onMenuItemSelected.
-        addMenuItem(menu, 23, R.string.accept, R.drawable.menu_accept);
-        addMenuItem(menu, 24, R.string.reject, R.drawable.menu_reject);
+        addMenuItem(menu, ACCEPT_ACTION_ID, R.string.accept, R.drawable.menu_accept);
+        addMenuItem(menu, REJECT_ACTION_ID, R.string.reject, R.drawable.menu_reject);
 
-        addMenuItem(menu, 12, R.string.about_action, R.drawable.icon_about_36x36);
-        addMenuItem(menu, 11, R.string.help_action, R.drawable.icon_help_36x36);
-        addMenuItem(menu, 13, R.string.minimize_action, R.drawable.icon_minimize_36x36);
-        addMenuItem(menu, 15, R.string.exit_action, R.drawable.icon_exit);
+        addMenuItem(menu, ABOUT_ACTION_ID, R.string.about_action, R.drawable.icon_about_36x36);
+        addMenuItem(menu, HELP_ACTION_ID, R.string.help_action, R.drawable.icon_help_36x36);
+        addMenuItem(menu, MINIMIZE_ACTION_ID, R.string.minimize_action, R.drawable.icon_minimize_36x36);
+        addMenuItem(menu, EXIT_ACTION_ID, R.string.exit_action, R.drawable.icon_exit);
         return true;
     }
 
@@ -79,11 +79,11 @@ public class AcceptTermsActivity
             super.onMenuItemSelected(featureId, item);
             switch (item.getItemId())
             {
-                case 23:
+                case ACCEPT_ACTION_ID:
                     setResult(RESULT_OK);
                     finish();
                     break;
-                case 24:
+                case REJECT_ACTION_ID:
                     setResult(RESULT_CANCELED);
                     finish();
                     break;

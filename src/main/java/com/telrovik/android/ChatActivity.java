@@ -247,18 +247,18 @@ public class ChatActivity extends TelroVikActivity
     public boolean onCreateOptionsMenu(Menu menu)
     {
         resetMenuItemIndex();
-        addMenuItem(menu, 4, R.string.refresh_now_action, R.drawable.icon_refresh_36x36);
-        addMenuItem(menu, 19, R.string.set_topic_action, R.drawable.icon_set_topic_36x36);
-        addMenuItem(menu, 20, R.string.view_participants_action, R.drawable.icon_view_participants);
-        addMenuItem(menu, 21, R.string.close_chat_action, R.drawable.icon_close_chat_48x48);
-        addMenuItem(menu, 22, R.string.goto_chat_rooms, R.drawable.icon_chat);
-        addMenuItem(menu, 18, R.string.goto_contacts, R.drawable.icon_goto_contacts);
-        addMenuItem(menu, 14, R.string.sign_out_action, R.drawable.icon_sign_out_36x36);
-        addMenuItem(menu, 10, R.string.settings_action, R.drawable.icon_settings_36x36);
-        addMenuItem(menu, 12, R.string.about_action, R.drawable.icon_about_36x36);
-        addMenuItem(menu, 11, R.string.help_action, R.drawable.icon_help_36x36);
-        addMenuItem(menu, 13, R.string.minimize_action, R.drawable.icon_minimize_36x36);
-        addMenuItem(menu, 15, R.string.exit_action, R.drawable.icon_exit);
+        addMenuItem(menu, REFRESH_NOW_ACTION_ID, R.string.refresh_now_action, R.drawable.icon_refresh_36x36);
+        addMenuItem(menu, SET_TOPIC_ACTION_ID, R.string.set_topic_action, R.drawable.icon_set_topic_36x36);
+        addMenuItem(menu, VIEW_PARTICIPANTS_ACTION_ID, R.string.view_participants_action, R.drawable.icon_view_participants);
+        addMenuItem(menu, CLOSE_CHAT_ACTION_ID, R.string.close_chat_action, R.drawable.icon_close_chat_48x48);
+        addMenuItem(menu, GOTO_CHAT_ROOM_LIST_ACTION_ID, R.string.goto_chat_rooms, R.drawable.icon_chat);
+        addMenuItem(menu, GOTO_CONTACTS_ACTION_ID, R.string.goto_contacts, R.drawable.icon_goto_contacts);
+        addMenuItem(menu, SIGN_OUT_ACTION_ID, R.string.sign_out_action, R.drawable.icon_sign_out_36x36);
+        addMenuItem(menu, SETTINGS_ACTION_ID, R.string.settings_action, R.drawable.icon_settings_36x36);
+        addMenuItem(menu, ABOUT_ACTION_ID, R.string.about_action, R.drawable.icon_about_36x36);
+        addMenuItem(menu, HELP_ACTION_ID, R.string.help_action, R.drawable.icon_help_36x36);
+        addMenuItem(menu, MINIMIZE_ACTION_ID, R.string.minimize_action, R.drawable.icon_minimize_36x36);
+        addMenuItem(menu, EXIT_ACTION_ID, R.string.exit_action, R.drawable.icon_exit);
 
         return true;
     }
@@ -279,19 +279,19 @@ public class ChatActivity extends TelroVikActivity
             {
                 switch (item.getItemId())
                 {
-                    case 4:
+                    case REFRESH_NOW_ACTION_ID:
                         handleRefreshChat();
                         break;
 
-                    case 19:
+                    case SET_TOPIC_ACTION_ID:
                         handleSetTopicRequest();
                         break;
 
-                    case 20:
+                    case VIEW_PARTICIPANTS_ACTION_ID:
                         handleViewParticipants();
                         break;
 
-                    case 21:
+                    case CLOSE_CHAT_ACTION_ID:
                         handleCloseChat();
                         break;
                 }

@@ -180,15 +180,15 @@ public class ChatRoomsActivity extends TelroVikActivity {
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
         resetMenuItemIndex();
-		addMenuItem(menu, 17, R.string.clear_all_action, R.drawable.icon_clear_all);
-		addMenuItem(menu, 18, R.string.goto_contacts, R.drawable.icon_goto_contacts);
-		addMenuItem(menu, 4, R.string.refresh_now_action, R.drawable.icon_refresh_36x36);
-		addMenuItem(menu, 14, R.string.sign_out_action, R.drawable.icon_sign_out_36x36);
-        addMenuItem(menu, 10, R.string.settings_action, R.drawable.icon_settings_36x36);
-		addMenuItem(menu, 12, R.string.about_action, R.drawable.icon_about_36x36);
-		addMenuItem(menu, 11, R.string.help_action, R.drawable.icon_help_36x36);
-        addMenuItem(menu, 13, R.string.minimize_action, R.drawable.icon_minimize_36x36);
-        addMenuItem(menu, 15, R.string.exit_action, R.drawable.icon_exit);
+		addMenuItem(menu, CLEAR_ALL_ACTION_ID, R.string.clear_all_action, R.drawable.icon_clear_all);
+		addMenuItem(menu, GOTO_CONTACTS_ACTION_ID, R.string.goto_contacts, R.drawable.icon_goto_contacts);
+		addMenuItem(menu, REFRESH_NOW_ACTION_ID, R.string.refresh_now_action, R.drawable.icon_refresh_36x36);
+		addMenuItem(menu, SIGN_OUT_ACTION_ID, R.string.sign_out_action, R.drawable.icon_sign_out_36x36);
+        addMenuItem(menu, SETTINGS_ACTION_ID, R.string.settings_action, R.drawable.icon_settings_36x36);
+		addMenuItem(menu, ABOUT_ACTION_ID, R.string.about_action, R.drawable.icon_about_36x36);
+		addMenuItem(menu, HELP_ACTION_ID, R.string.help_action, R.drawable.icon_help_36x36);
+        addMenuItem(menu, MINIMIZE_ACTION_ID, R.string.minimize_action, R.drawable.icon_minimize_36x36);
+        addMenuItem(menu, EXIT_ACTION_ID, R.string.exit_action, R.drawable.icon_exit);
         return true;
     }
 
@@ -198,10 +198,10 @@ public class ChatRoomsActivity extends TelroVikActivity {
         // returns false.
         if (!super.onMenuItemSelected(featureId, item)) {
             switch (item.getItemId()) {
-                case 4:
+                case REFRESH_NOW_ACTION_ID:
                     handleRefreshChatRoomList();
                     break;
-                case 17:
+                case CLEAR_ALL_ACTION_ID:
                     handleClearAllRequest();
                     break;
             }

@@ -697,7 +697,7 @@ public class ContactListActivity extends TelroVikActivity {
 							doCall(data.getString("roomId"), data.getString("buddyName"), 
 										data.getString("numberToCall"));
 							break;
-						case 3: // error
+						case ProcessInitiationActivity.RESULT_FAILURE: // error
 							String message = data.getString("message");
 							if(TextUtils.isBlank(message)) {
 								message = "Failed to initiate call"; 
@@ -718,7 +718,7 @@ public class ContactListActivity extends TelroVikActivity {
 									data.getString("buddyName"),
 									data.getBoolean("enabled"));
 							break;
-						case 3: // error
+						case ProcessInitiationActivity.RESULT_FAILURE: // error
 							showErrorMessage("Failed to initiate chat");
 							break;
 						}
@@ -741,7 +741,7 @@ public class ContactListActivity extends TelroVikActivity {
 						case Activity.RESULT_OK: // ok button 
 							handleAddContact(data.getString("username"));
 							break;
-						case 2: // add skypeout button
+						case EnterContactToBeAddedActivity.RESULT_REDIRECT_ADD_SKYPEOUT: // add skypeout button
 							handleRequestAddSkypeOut();
 							break;
 						}
@@ -1002,19 +1002,19 @@ public class ContactListActivity extends TelroVikActivity {
 	public synchronized boolean onCreateOptionsMenu(Menu menu) {
 		try {
 			resetMenuItemIndex();
-			addMenuItem(menu, 3, R.string.goto_chat_rooms, R.drawable.icon_enter_chat_room);
-			addMenuItem(menu, 4, R.string.refresh_now_action, R.drawable.icon_refresh);
-			addMenuItem(menu, 5, R.string.change_status_action, R.drawable.icon_change_status);
-			addMenuItem(menu, 6, R.string.add_contact_action, R.drawable.icon_add_contact);
-			addMenuItem(menu, 7, R.string.remove_contact_action, R.drawable.icon_remove_contact);
-			addMenuItem(menu, 8, R.string.skype_credit_action, R.drawable.icon_credit);
-			addMenuItem(menu, 9, R.string.call_phone_action, R.drawable.icon_skype_out);
-			addMenuItem(menu, 14, R.string.sign_out_action, R.drawable.icon_sign_out_36x36);
-			addMenuItem(menu, 10, R.string.settings_action, R.drawable.icon_settings);
-			addMenuItem(menu, 12, R.string.about_action, R.drawable.icon_about_36x36);
-			addMenuItem(menu, 11, R.string.help_action, R.drawable.icon_help_36x36);
-			addMenuItem(menu, 13, R.string.minimize_action, R.drawable.icon_minimize_36x36);
-			addMenuItem(menu, 15, R.string.exit_action, R.drawable.icon_exit);
+			addMenuItem(menu, GOTO_CHAT_ROOMS_ACTION_ID, R.string.goto_chat_rooms, R.drawable.icon_enter_chat_room);
+			addMenuItem(menu, REFRESH_NOW_ACTION_ID, R.string.refresh_now_action, R.drawable.icon_refresh);
+			addMenuItem(menu, CHANGE_STATUS_ACTION_ID, R.string.change_status_action, R.drawable.icon_change_status);
+			addMenuItem(menu, ADD_CONTACT_ACTION_ID, R.string.add_contact_action, R.drawable.icon_add_contact);
+			addMenuItem(menu, REMOVE_CONTACT_ACTION_ID, R.string.remove_contact_action, R.drawable.icon_remove_contact);
+			addMenuItem(menu, SKYPE_CREDIT_ACTION_ID, R.string.skype_credit_action, R.drawable.icon_credit);
+			addMenuItem(menu, CALL_PHONE_ACTION_ID, R.string.call_phone_action, R.drawable.icon_skype_out);
+			addMenuItem(menu, SIGN_OUT_ACTION_ID, R.string.sign_out_action, R.drawable.icon_sign_out_36x36);
+			addMenuItem(menu, SETTINGS_ACTION_ID, R.string.settings_action, R.drawable.icon_settings);
+			addMenuItem(menu, ABOUT_ACTION_ID, R.string.about_action, R.drawable.icon_about_36x36);
+			addMenuItem(menu, HELP_ACTION_ID, R.string.help_action, R.drawable.icon_help_36x36);
+			addMenuItem(menu, MINIMIZE_ACTION_ID, R.string.minimize_action, R.drawable.icon_minimize_36x36);
+			addMenuItem(menu, EXIT_ACTION_ID, R.string.exit_action, R.drawable.icon_exit);
 		} catch(Throwable e) {
 			unexpectedError("Unexpected error while building menu", e, false);
 		}
@@ -1033,25 +1033,25 @@ public class ContactListActivity extends TelroVikActivity {
 				if(!handleCommonAction(item)) {
 					// ok, now continue with other actions
 					switch (item.getItemId()) {
-					case 3: // go to chat rooms
+					case GOTO_CHAT_ROOMS_ACTION_ID: // go to chat rooms
 						gotoActivity(ChatRoomsActivity.class);
 						break;
-					case 4: // refresh now
+					case REFRESH_NOW_ACTION_ID: // refresh now
 						handleRefreshNow();
 						break;
-					case 5: // change status
+					case CHANGE_STATUS_ACTION_ID: // change status
 						handleChangeStatus();
 						break;
-					case 6: // add contact
+					case ADD_CONTACT_ACTION_ID: // add contact
 						handleRequestAddContact();
 						break;
-					case 7: // remove contact
+					case REMOVE_CONTACT_ACTION_ID: // remove contact
 						handleRemoveContactRequest();
 						break;
-					case 8: // skype credit
+					case SKYPE_CREDIT_ACTION_ID: // skype credit
 						handleSkypeCredit();
 						break;
-					case 9: // call phone
+					case CALL_PHONE_ACTION_ID: // call phone
 						handleCallPhone();
 						break;
 					}

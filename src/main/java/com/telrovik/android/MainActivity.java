@@ -267,7 +267,7 @@ public class MainActivity extends TelroVikActivity {
 					break;
 				// Result code 2 from the terms screen reopens the account form with the "restore"
 				// extra set.
-				case 2:
+				case AcceptTermsActivity.RESULT_BACK:
 					// back to details screen
 					handleCreateAccountRequest(true);
 					break;

@@ -173,11 +173,11 @@ public class SettingsActivity extends TelroVikActivity {
 
 		resetMenuItemIndex();
 		
-		addMenuItem(menu, 10, R.string.settings_action, R.drawable.icon_settings_36x36);
-		addMenuItem(menu, 12, R.string.about_action, R.drawable.icon_about_36x36);
-		addMenuItem(menu, 11, R.string.help_action, R.drawable.icon_help_36x36);
-		addMenuItem(menu, 13, R.string.minimize_action, R.drawable.icon_minimize_36x36);
-		addMenuItem(menu, 15, R.string.exit_action, R.drawable.icon_exit);
+		addMenuItem(menu, SETTINGS_ACTION_ID, R.string.settings_action, R.drawable.icon_settings_36x36);
+		addMenuItem(menu, ABOUT_ACTION_ID, R.string.about_action, R.drawable.icon_about_36x36);
+		addMenuItem(menu, HELP_ACTION_ID, R.string.help_action, R.drawable.icon_help_36x36);
+		addMenuItem(menu, MINIMIZE_ACTION_ID, R.string.minimize_action, R.drawable.icon_minimize_36x36);
+		addMenuItem(menu, EXIT_ACTION_ID, R.string.exit_action, R.drawable.icon_exit);
 
 		return true;
 
@@ -192,7 +192,7 @@ public class SettingsActivity extends TelroVikActivity {
 				switch (item.getItemId()) {
 				
 				
-					case 30:
+					case ADVANCED_SETTINGS_ACTION_ID:
 						gotoActivity(AdvancedSettingsActivity.class);
 				}
 			}

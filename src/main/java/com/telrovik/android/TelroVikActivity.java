@@ -576,7 +576,7 @@ public abstract class TelroVikActivity extends Activity implements
 		// Every entry that acts reports true, so a screen that tries the common actions first
 		// doesn't act on the same item again.
 		switch(item.getItemId()) {
-		case 3:
+		case GOTO_CHAT_ROOMS_ACTION_ID:
 			gotoActivity(ChatRoomsActivity.class);
 			return true;
 			
@@ -610,7 +610,7 @@ public abstract class TelroVikActivity extends Activity implements
 			gotoActivity(ContactListActivity.class);
 			return true;
 			
-		case 22:
+		case GOTO_CHAT_ROOM_LIST_ACTION_ID:
 			gotoActivity(ChatRoomsActivity.class);
 			return true;
 		}

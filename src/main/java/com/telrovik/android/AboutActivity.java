@@ -67,7 +67,7 @@ public class AboutActivity
         {
             if (keyMap != null)
             {
-                char c = (char)keyMap.getDisplayLabel(keyCode);
+                char c = keyMap.getDisplayLabel(keyCode);
                 // Keys without a display label go to the default handling and leave the typed
                 // sequence untouched.
                 if (c <= 0)

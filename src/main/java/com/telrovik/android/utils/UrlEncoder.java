@@ -255,16 +255,16 @@ public class UrlEncoder
 			result = result + (c < 0x10 ? "0" : "") + Integer.toHexString(c).toUpperCase();
 		} else if ( (c & ~0x7FF) == 0 ) {
 			// 		copy 110xxxxx byte 1 from first 5 bits from (short)
-			CurrentByte = (int)c >> 6;
+			CurrentByte = c >> 6;
 			// This is the two-byte form for values up to 0x7FF. Example: 0xE9 gives C3 then A9, so
 			// "%C3%A9".
-			CurrentByte = (int)CurrentByte | 0xC0;
+			CurrentByte = CurrentByte | 0xC0;
 			// Every byte written here is 0x80 or more, so toHexString gives two digits and no
 			// padding is needed.
 			result = result + Integer.toHexString(CurrentByte).toUpperCase() + "%";
 			//      copy 10xxxxxx byte 2 from last 6 bits of (short)
-			CurrentByte = (int)c & 0x3F ;
-			CurrentByte = (int)CurrentByte | 0x80;
+			CurrentByte = c & 0x3F ;
+			CurrentByte = CurrentByte | 0x80;
 			result = result + Integer.toHexString(CurrentByte).toUpperCase();
 		} else if ( (c & ~0xFFFF) == 0 ) {
 			//       copy 1110xxxx byte 1 from first 4 bits from (int)	 

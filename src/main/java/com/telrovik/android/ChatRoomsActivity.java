@@ -87,9 +87,8 @@ public class ChatRoomsActivity extends TelroVikActivity {
                     handleNavigateLeft();
                 }
             };
-            View emptyView1 = findViewById(R.id.chat_rooms_empty);
             TouchUtils.setupLeftRightGesture(list, right, null);
-            TouchUtils.setupLeftRightGesture(emptyView1, right, null);
+            TouchUtils.setupLeftRightGesture(emptyView, right, null);
             TouchUtils.setupLeftRightGesture(findViewById(R.id.main_view), right, null);
         } catch (RuntimeException e) {
             // Errors in onCreate go to rethrow. Errors in onStart and onResume are only logged.

@@ -255,7 +255,7 @@ public class ContactListActivity extends TelroVikActivity {
 		} else {
 			// For an optional upgrade, Continue goes on to the phone and credit checks that a
 			// pending message had held back.
-			showYesNoDialog1(title, message, R.drawable.popup_notification, 
+			showYesNoAlertDialog(title, message, R.drawable.popup_notification, 
 				"Exit", 
 				new Runnable() {
 					@Override

@@ -757,7 +757,7 @@ public abstract class TelroVikActivity extends Activity implements
 	/**
 	 * A null label omits its button. Each button dismisses the dialog before running its task.
 	 */
-	protected void showYesNoDialog1(String title, String message, int icon, final String yesLabel, final Runnable onYes, final String noLabel, final Runnable onNo) {
+	protected void showYesNoAlertDialog(String title, String message, int icon, final String yesLabel, final Runnable onYes, final String noLabel, final Runnable onNo) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this)
 		.setIcon(icon)
 		.setTitle(title)

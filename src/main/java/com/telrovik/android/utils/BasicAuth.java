@@ -34,25 +34,25 @@ public class BasicAuth {
           // For example, the single byte 0x41 becomes 0x410000, which gives indices 16 and 16, so
           // the output is "QQ==".
           tmp = (data[ridx] & 0xff) << 16;
-          encdata[eidx++] = cvtTable[(int) (tmp & 0xfc0000) >> 18];
-          encdata[eidx++] = cvtTable[(int) (tmp & 0x3f000) >> 12];
+          encdata[eidx++] = cvtTable[(tmp & 0xfc0000) >> 18];
+          encdata[eidx++] = cvtTable[(tmp & 0x3f000) >> 12];
           encdata[eidx++] = (byte) '=';
           encdata[eidx++] = (byte) '=';
           break;
 
         case 2:
           tmp = ((data[ridx] & 0xff) << 16) | ((data[ridx + 1] & 0xff) << 8);
-          encdata[eidx++] = cvtTable[(int) (tmp & 0xfc0000) >> 18];
-          encdata[eidx++] = cvtTable[(int) (tmp & 0x3f000) >> 12];
-          encdata[eidx++] = cvtTable[(int) (tmp & 0xfc0) >> 6];
+          encdata[eidx++] = cvtTable[(tmp & 0xfc0000) >> 18];
+          encdata[eidx++] = cvtTable[(tmp & 0x3f000) >> 12];
+          encdata[eidx++] = cvtTable[(tmp & 0xfc0) >> 6];
           encdata[eidx++] = (byte) '=';
           break;
 
         default:
           tmp = ((data[ridx] & 0xff) << 16) | ((data[ridx + 1] & 0xff) << 8) | (data[ridx + 2] & 0xff);
-          encdata[eidx++] = cvtTable[(int) (tmp & 0xfc0000) >> 18];
-          encdata[eidx++] = cvtTable[(int) (tmp & 0x3f000) >> 12];
-          encdata[eidx++] = cvtTable[(int) (tmp & 0xfc0) >> 6];
+          encdata[eidx++] = cvtTable[(tmp & 0xfc0000) >> 18];
+          encdata[eidx++] = cvtTable[(tmp & 0x3f000) >> 12];
+          encdata[eidx++] = cvtTable[(tmp & 0xfc0) >> 6];
           encdata[eidx++] = cvtTable[tmp & 0x3f];
       }
     }

@@ -134,8 +134,8 @@ public class ChatRoomsActivity extends TelroVikActivity {
 
     @Override
     protected void onTelroVikServerMessage(TelroVikServerMessage message) {
-        // Only types 3, 4, 7 and 9 are handled. Every other notification type is ignored by this
-        // screen.
+        // Only the chat, chat initiation, my status and room list types are handled. Every other
+        // notification type is ignored by this screen.
         switch (message.getNotificationType()) {
             case NotificationTypes.CHAT_NOTIFICATION:
                 refreshListView();

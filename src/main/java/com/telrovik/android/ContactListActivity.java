@@ -688,7 +688,7 @@ public class ContactListActivity extends TelroVikActivity {
 				super.onActivityResult(requestCode, resultCode, intent);
 				switch(requestCode) {
 				case REQUEST_START_CALL: // request to actually start the call
-					// RESULT_CANCELED is ignored. Result code 3 is the error code, and any other
+					// RESULT_CANCELED is ignored. RESULT_FAILURE is the error code, and any other
 					// code is ignored.
 					if(resultCode != RESULT_CANCELED) {
 						switch(resultCode) {
@@ -1025,8 +1025,9 @@ public class ContactListActivity extends TelroVikActivity {
 	@Override
 	public boolean onMenuItemSelected(int featureId, MenuItem item) {
 		try {
-			// The superclass gets the item first, then handleCommonAction, then the switch. IDs 10
-			// to 15 have no case in the switch. The method always reports the item as handled.
+			// The superclass gets the item first, then handleCommonAction, then the switch. IDs from
+			// SETTINGS_ACTION_ID to EXIT_ACTION_ID have no case in the switch. The method always
+			// reports the item as handled.
 			boolean processed = super.onMenuItemSelected(featureId, item);
 			if(!processed) {
 				debug("menu action - " + item.getItemId() + " feature: " + featureId);

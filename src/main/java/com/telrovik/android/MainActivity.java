@@ -265,7 +265,7 @@ public class MainActivity extends TelroVikActivity {
 				case RESULT_OK:
 					handleDoCreateAccount();
 					break;
-				// Result code 2 from the terms screen reopens the account form with the "restore"
+				// RESULT_BACK from the terms screen reopens the account form with the "restore"
 				// extra set.
 				case AcceptTermsActivity.RESULT_BACK:
 					// back to details screen

@@ -147,7 +147,7 @@ public class SelectStatusActivity extends TelroVikActivity {
 	@Override
 	protected void onTelroVikServerMessage(TelroVikServerMessage message) {
 		try {
-			// Notification type 100 closes this screen without setting a result.
+			// KILL_ACTIVITY closes this screen without setting a result.
 			if (message.getNotificationType() == NotificationTypes.KILL_ACTIVITY) {
 				finish();
 			}

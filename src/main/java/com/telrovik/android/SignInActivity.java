@@ -149,7 +149,7 @@ public class SignInActivity extends ProcessInitiationActivity {
 			{
 				debug("Login response: " + message);
 							
-				// Response code 23 is ignored and 15 only updates the wait text when non-blank;
+				// CANCEL_LOGIN is ignored and IN_PROGRESS only updates the wait text when non-blank;
 				// any other code ends the process using the message's success flag.
 				if (message.getResponseCode() == ActionResponse.CANCEL_LOGIN) {
 					debug("cancel login response");

@@ -173,7 +173,8 @@ public class StartCallActivity extends ProcessInitiationActivity {
 		try {
 			debug("CALL received server message: " + message.getNotificationType());
 			
-			// Type 10 is the call-start result; on success its additional data is the dial string.
+			// CALL_INITIATION_NOTIFICATION is the call-start result; on success its additional data
+			// is the dial string.
 			if (message.getNotificationType() == NotificationTypes.CALL_INITIATION_NOTIFICATION) {
 				if (message.isSuccess()) {
 					onSuccess(message.getAdditionalData());

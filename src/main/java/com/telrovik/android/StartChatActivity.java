@@ -218,10 +218,9 @@ public class StartChatActivity extends ProcessInitiationActivity
 		{
 			this.debug("received server message: " + i_message.getNotificationType());
 
-			// notification type 4: start chat response
 			if(i_message.getNotificationType() == NotificationTypes.CHAT_INITIATION_NOTIFICATION)
 			{
-				// Code 1 with a room id succeeds and code 2 fails. Any other code, or code 1
+				// STATUS_OK with a room id succeeds and STATUS_ERROR fails. Any other code, or STATUS_OK
 				// without a room id, leaves the timeout running.
 				int responseCode = i_message.getResponseCode();
 

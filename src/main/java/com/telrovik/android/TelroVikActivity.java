@@ -267,7 +267,7 @@ public abstract class TelroVikActivity extends Activity implements
 	 */
 	protected void onTelroVikServerMessage(TelroVikServerMessage notification) {
 		try {
-			// Only type 3 is handled here, and other types are ignored unless a subclass overrides
+			// Only CHAT_NOTIFICATION is handled here, and other types are ignored unless a subclass overrides
 			// this.
 			switch (notification.getNotificationType()) {
 			case NotificationTypes.CHAT_NOTIFICATION: // chat message received in the background

@@ -261,14 +261,14 @@ public abstract class TelroVikProxyBase  implements TelroVikProxy {
 	}
 
 	public void notifyLoginCanceled(int replyCode) {
-		// Shares response code 1 with the login result; a cancel always reports failure and
+		// Shares LOGIN_NOTIFICATION with the login result; a cancel always reports failure and
 		// carries no message.
 		notifyToClient(NotificationTypes.LOGIN_NOTIFICATION, false, replyCode, null);
 	}
 	
 	@Override
 	public void notifyCommunicationError(String message) {
-		// Response code 12 with error code 0 marks a communication error.
+		// COMMUNICATION_ERROR carries error code 0.
 		notifyToClient(NotificationTypes.COMMUNICATION_ERROR, false, 0, message);
 	}
 
@@ -281,7 +281,7 @@ public abstract class TelroVikProxyBase  implements TelroVikProxy {
 	}
 
 	/**
-	 * Sends the same code 2 message as a buddy list update, so receivers cannot tell the two
+	 * Sends the same PRESENCE_NOTIFICATION as a buddy list update, so receivers cannot tell the two
 	 * apart.
 	 */
 	public void notifyRefreshChatList() {
@@ -314,7 +314,8 @@ public abstract class TelroVikProxyBase  implements TelroVikProxy {
 
 	protected void notifyChatInitiationResult(boolean success, int errorCode, String errorMessage, String chatName) {
 		debug("!!!!!!!!!!!! notifyChatInitiationResult - " + success + " " + errorCode);
-		// Uses code 4 like notifyChatEvent; the chat name in the item id distinguishes rooms.
+		// Uses CHAT_INITIATION_NOTIFICATION like notifyChatEvent; the chat name in the item id
+		// distinguishes rooms.
 		TelroVikServerMessage message = new TelroVikServerMessage(NotificationTypes.CHAT_INITIATION_NOTIFICATION, success, errorCode, errorMessage);
 		message.setItemId(chatName);
 		notifyToClient(message);
@@ -328,7 +329,7 @@ public abstract class TelroVikProxyBase  implements TelroVikProxy {
 	}
 	
 	protected void notifyRemoveContactResult(ActionResponse response){
-		// Success means status 1, and the status byte is also passed as the error code.
+		// Success means STATUS_OK, and the status byte is also passed as the error code.
 		notifyRemoveContactResult(response.getStatus() == ActionResponse.STATUS_OK, response.getStatus(), response.getMessage());
 
 	}

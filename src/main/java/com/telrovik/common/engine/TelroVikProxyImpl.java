@@ -598,8 +598,8 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
 		String theNumber = "";
 		try {
 
-			// Too long maps to status 31 and too short to status 20. theNumber stays "" on either
-			// error.
+			// Too long maps to PHONE_NUM_TOO_LONG and too short to PHONE_NUM_TOO_SHORT. theNumber
+			// stays "" on either error.
 			theNumber = ValidationUtils.normalizeNumber(i_callString);
 
 		} catch (PhoneNumberTooLongException e) {
@@ -608,8 +608,8 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
 			status = ActionResponse.PHONE_NUM_TOO_SHORT;
 		}
 
-		// The session check runs before the number check, so a logged-out user gets status 3 even
-		// for a bad number.
+		// The session check runs before the number check, so a logged-out user gets NOT_LOGGED_IN
+		// even for a bad number.
 		if (getPreferences().getSessionId().length() == 0) {
 			CallResponse response = createCallResponse(ActionResponse.NOT_LOGGED_IN);
 			notifyCallResponse(response);
@@ -1696,7 +1696,7 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
 		if (i_result != null) {
 			String theStatus = TokenizingUtils.ExtractSingleField(i_result, "status=");
 			// Only "OK" or "good" clear the session. Any other reply, or none, leaves the local
-			// state and reports failure with status 2.
+			// state and reports failure with STATUS_ERROR.
 			if (TokenizingUtils.safeCompareTo(theStatus, "OK") == 0 ||
 				TokenizingUtils.safeCompareTo(theStatus, "good") == 0) {
 				sentToServer = true;
@@ -1751,7 +1751,7 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
 			theStatus = TokenizingUtils.ExtractSingleField(i_result, "status=");
 		}
 		// Any other status, including a missing reply, removes the locally added buddy. BADSID is
-		// reported as status 30 and the rest as 19.
+		// reported as SESSION_EXPIRED and the rest as ADD_CONTACT_FAILED.
 		if (TokenizingUtils.safeCompareTo(theStatus, "OK") == 0 ||
 			TokenizingUtils.safeCompareTo(theStatus, "good") == 0) {
 
@@ -1969,7 +1969,7 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
 		ActionResponse reponse;
 		if (payload != null) {
 			String theStatus = TokenizingUtils.ExtractSingleField(payload, "status=");
-			// Only "good" gives status 1 here. "OK" counts as a failure, unlike in the call and
+			// Only "good" gives STATUS_OK here. "OK" counts as a failure, unlike in the call and
 			// logout replies.
 			if (TokenizingUtils.safeCompareTo(theStatus, "good") != 0) {
 				reponse = createActionResponse(ActionResponse.STATUS_ERROR);
@@ -2040,8 +2040,8 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
                 theMessage = theUpgradeMsg;
                 
                 String message = UrlEncoder.Decode(theMessage);
-                // Forced when the login status is neither 1 nor 15, or when url equals "forced".
-                // For example, status 15 with upg_msg gives "Upgrade Available".
+                // Forced when the login status is neither STATUS_OK nor IN_PROGRESS, or when url equals
+                // "forced". For example, IN_PROGRESS with upg_msg gives "Upgrade Available".
                 boolean forced = status != ActionResponse.STATUS_OK && status != ActionResponse.IN_PROGRESS;
                 if ("forced".equals(theUrl)) {
                 	forced = true;
@@ -2314,7 +2314,7 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
 		} else {
 			String theParsee = UrlEncoder.UTF8Decode(UrlEncoder.Decode(i_result));
 			ActionResponse response = createActionResponse(theParsee);
-			// Status 30 leaves the stored region unchanged. Otherwise the id and name are taken
+			// SESSION_EXPIRED leaves the stored region unchanged. Otherwise the id and name are taken
 			// from the gateway field only when both are non-empty.
 			if (response.getStatus() != ActionResponse.SESSION_EXPIRED) {
 				String gateWay = TokenizingUtils.ExtractSingleField(i_result, "&gateway=");

@@ -374,11 +374,11 @@ public class PrepareUrl implements TelroVikProtocolConstants
         if (i_authorize)
         {
             return skypeProperties.getSkypeHost() + m_authFirst + skypeProperties.getSessionId()
-                    + m_authSecond + i_authId + m_authThird + "11" + this.getUrlSuffix();
+                    + m_authSecond + i_authId + m_authThird + ACCEPT + this.getUrlSuffix();
         }
 
         return skypeProperties.getSkypeHost() + m_authFirst + skypeProperties.getSessionId()
-                + m_authSecond + i_authId + m_authThird + "30" + this.getUrlSuffix();
+                + m_authSecond + i_authId + m_authThird + REJECT + this.getUrlSuffix();
     }
 
     public String GetSetStatusUrl(String i_newStatus)

@@ -1025,7 +1025,7 @@ public class ContactListActivity extends TelroVikActivity {
 	@Override
 	public boolean onMenuItemSelected(int featureId, MenuItem item) {
 		try {
-			// The superclass gets the item first, then handleCommonAction, then the switch. IDs from
+			// The superclass gets the item first, then handleCommonAction, then the switch.
 			// SETTINGS_ACTION_ID to EXIT_ACTION_ID have no case in the switch. The method always
 			// reports the item as handled.
 			boolean processed = super.onMenuItemSelected(featureId, item);

@@ -149,8 +149,8 @@ public class SignInActivity extends ProcessInitiationActivity {
 			{
 				debug("Login response: " + message);
 							
-				// CANCEL_LOGIN is ignored and IN_PROGRESS only updates the wait text when non-blank;
-				// any other code ends the process using the message's success flag.
+				// CANCEL_LOGIN is ignored and IN_PROGRESS only updates the wait text when
+				// non-blank; any other code ends the process using the message's success flag.
 				if (message.getResponseCode() == ActionResponse.CANCEL_LOGIN) {
 					debug("cancel login response");
 					// ignored 

@@ -220,8 +220,8 @@ public class StartChatActivity extends ProcessInitiationActivity
 
 			if(i_message.getNotificationType() == NotificationTypes.CHAT_INITIATION_NOTIFICATION)
 			{
-				// STATUS_OK with a room id succeeds and STATUS_ERROR fails. Any other code, or STATUS_OK
-				// without a room id, leaves the timeout running.
+				// STATUS_OK with a room id succeeds and STATUS_ERROR fails. Any other code, or
+				// STATUS_OK without a room id, leaves the timeout running.
 				int responseCode = i_message.getResponseCode();
 
 				switch(responseCode)

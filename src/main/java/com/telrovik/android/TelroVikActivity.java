@@ -267,8 +267,8 @@ public abstract class TelroVikActivity extends Activity implements
 	 */
 	protected void onTelroVikServerMessage(TelroVikServerMessage notification) {
 		try {
-			// Only CHAT_NOTIFICATION is handled here, and other types are ignored unless a subclass overrides
-			// this.
+			// Only CHAT_NOTIFICATION is handled here, and other types are ignored unless a
+			// subclass overrides this.
 			switch (notification.getNotificationType()) {
 			case NotificationTypes.CHAT_NOTIFICATION: // chat message received in the background
 				handleBackgroundChatMessage(notification);

@@ -489,7 +489,8 @@ public class TelroVikProxyMock extends TelroVikProxyBase implements TelroVikProx
 
 	protected void doAddContact(String name) 
 	{
-		// A duplicate is rejected with ADD_CONTACT_FAILED; the list is left unchanged and no update is sent.
+		// A duplicate is rejected with ADD_CONTACT_FAILED; the list is left unchanged and no
+		// update is sent.
 		if ( dataModel.getBuddyList().FindBuddy(name)  ) {
 			notifyAddContactResult(
 				false,

@@ -2040,8 +2040,8 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
                 theMessage = theUpgradeMsg;
                 
                 String message = UrlEncoder.Decode(theMessage);
-                // Forced when the login status is neither STATUS_OK nor IN_PROGRESS, or when url equals
-                // "forced". For example, IN_PROGRESS with upg_msg gives "Upgrade Available".
+                // Forced when the login status is neither STATUS_OK nor IN_PROGRESS, or when url
+                // equals "forced". For example, IN_PROGRESS with upg_msg gives "Upgrade Available".
                 boolean forced = status != ActionResponse.STATUS_OK && status != ActionResponse.IN_PROGRESS;
                 if ("forced".equals(theUrl)) {
                 	forced = true;
@@ -2314,8 +2314,8 @@ public class TelroVikProxyImpl extends TelroVikProxyBase implements RequestExecu
 		} else {
 			String theParsee = UrlEncoder.UTF8Decode(UrlEncoder.Decode(i_result));
 			ActionResponse response = createActionResponse(theParsee);
-			// SESSION_EXPIRED leaves the stored region unchanged. Otherwise the id and name are taken
-			// from the gateway field only when both are non-empty.
+			// SESSION_EXPIRED leaves the stored region unchanged. Otherwise the id and name are
+			// taken from the gateway field only when both are non-empty.
 			if (response.getStatus() != ActionResponse.SESSION_EXPIRED) {
 				String gateWay = TokenizingUtils.ExtractSingleField(i_result, "&gateway=");
 				if (gateWay != null && gateWay.length() != 0) {
